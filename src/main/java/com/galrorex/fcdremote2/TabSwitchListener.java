@@ -1,0 +1,5 @@
+package com.galrorex.fcdremote2;
+
+public interface TabSwitchListener {
+	public void requestTabSwitch(int index);
+}
