@@ -436,6 +436,17 @@ public class CDP2RemoteMainActivity extends AppCompatActivity implements OnClick
 				}
 				Log.d(TAG, "DIALOG Connection Lost.");
 				break;
+			case DIALOG_CONNECTION_ERROR_ID:
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage(R.string.dialog_connection_close)
+					.setCancelable(false)
+					.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.cancel();
+						}
+					});
+				dialog = builder.create();
+				break;
 		}
 		
 		return dialog;

@@ -28,6 +28,7 @@ public class GenericValueActivity extends Activity implements View.OnClickListen
 
     TextView lbTitle ;
     TextView lbValue ;
+    Button btnAccept ;
     Button btnCancel ;
     SeekBar valueSlider ;
 
@@ -43,6 +44,8 @@ public class GenericValueActivity extends Activity implements View.OnClickListen
         lbTitle= findViewById(R.id.lbTitle);
         lbValue = findViewById(R.id.lbValue);
 
+        btnAccept = findViewById(R.id.btnAccept);
+        btnAccept.setOnClickListener(this);
         btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
 

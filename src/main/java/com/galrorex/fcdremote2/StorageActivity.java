@@ -54,6 +54,12 @@ public class StorageActivity extends Activity implements TabSwitchListener {
 		tab4.setTabListener(tabListener4);
 		actionBar.addTab(tab4);
 		
+		ActionBar.Tab tab5 = actionBar.newTab();
+		tab5.setText("Server browser");
+		TabListener tabListener5 = new MyTabListener<ServerBrowserFragment>(this, "serverbrowser", ServerBrowserFragment.class); 		
+		tab5.setTabListener(tabListener5);
+		actionBar.addTab(tab5);
+		
 		actionBar.show();
 		setContentView(R.layout.activity_localstorage);
 		

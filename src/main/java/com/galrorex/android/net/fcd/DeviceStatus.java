@@ -103,12 +103,12 @@ public class DeviceStatus {
 	}
 	
 	public void setCurrentSong(int song_num) {
-		if(song_num < 0 || song_num >= playlist.songs.size())
+		if(song_num < 1 || song_num > playlist.songs.size())
 			return;
 		
 		currentSongNum = song_num;
-		currentSongTitle = playlist.songs.get(song_num).title;
-		currentSongArtist = playlist.songs.get(song_num).artist;
+		currentSongTitle = playlist.songs.get(song_num - 1).title;
+		currentSongArtist = playlist.songs.get(song_num - 1).artist;
 	}
 	
 	public void addGuiListItem(long id, String title) {
