@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.ServiceInfoImpl;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,7 +55,8 @@ public class FcdDevice {
 
 	private final InetAddress address;
 	private ServerSocket cmdServer, statusServer;
-	private Socket cmdClient, statusClient;
+	private final List<Socket> cmdClients = new ArrayList<>();
+	private final List<Socket> statusClients = new ArrayList<>();
 	private JmDNS jmdns;
 	private FcdStorage storage;
 	private Thread clock;
@@ -115,18 +117,27 @@ public class FcdDevice {
 		return this;
 	}
 
-	/** Advertises the device's control service on mDNS. */
-	public void advertise() throws IOException {
+	/** Advertises the device's control service on mDNS, and returns once it is announced. */
+	public void advertise() throws IOException, InterruptedException {
 		jmdns = JmDNS.create(address, "fcd-player");
-		jmdns.registerService(ServiceInfo.create(SERVICE_TYPE, "FCD Player", CMD_PORT, "FCD player"));
+		ServiceInfo info = ServiceInfo.create(SERVICE_TYPE, "FCD Player", CMD_PORT, "FCD player");
+		jmdns.registerService(info);
+		long end = System.currentTimeMillis() + 15000;
+		while (!((ServiceInfoImpl) info).isAnnounced() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
 	}
 
 	/** The device goes away: it drops its remotes but keeps listening. */
 	public synchronized void dropClients() {
-		close(cmdClient);
-		close(statusClient);
-		cmdClient = null;
-		statusClient = null;
+		for (Socket client : cmdClients) {
+			close(client);
+		}
+		for (Socket client : statusClients) {
+			close(client);
+		}
+		cmdClients.clear();
+		statusClients.clear();
 	}
 
 	public void stop() {
@@ -147,7 +158,7 @@ public class FcdDevice {
 	}
 
 	public synchronized boolean isConnected() {
-		return cmdClient != null && statusClient != null;
+		return !cmdClients.isEmpty() && !statusClients.isEmpty();
 	}
 
 	private ServerSocket listen(int port, boolean commands) throws IOException {
@@ -159,13 +170,7 @@ public class FcdDevice {
 				try {
 					Socket client = server.accept();
 					synchronized (this) {
-						if (commands) {
-							close(cmdClient);
-							cmdClient = client;
-						} else {
-							close(statusClient);
-							statusClient = client;
-						}
+						(commands ? cmdClients : statusClients).add(client);
 						notifyAll();
 					}
 					Thread reader = new Thread(() -> read(client), "fcd-reader-" + port);
@@ -217,37 +222,48 @@ public class FcdDevice {
 				} else if (c == '{') {
 					depth++;
 				} else if (c == '}' && --depth == 0) {
-					onCommand(new JSONObject(object.toString()));
+					onCommand(new JSONObject(object.toString()), client);
 					object.setLength(0);
 				}
 			}
 		} catch (IOException | JSONException e) {
 			// the remote went away
 		}
+		synchronized (this) {
+			cmdClients.remove(client);
+			statusClients.remove(client);
+		}
 	}
 
-	private void send(boolean commands, JSONObject message) {
-		Socket client;
-		synchronized (this) {
-			long end = System.currentTimeMillis() + 2000;
-			while ((client = commands ? cmdClient : statusClient) == null && running
-					&& System.currentTimeMillis() < end) {
-				try {
-					wait(50);
-				} catch (InterruptedException e) {
-					return;
-				}
+	/** A reply goes back on the socket its command came on. */
+	private void reply(Socket client, JSONObject message) {
+		write(client, message);
+	}
+
+	/** Statuses go to every status socket; right after a connect, the status socket may still be on its way. */
+	private void send(JSONObject message) {
+		long end = System.currentTimeMillis() + 2000;
+		while (statusClients.isEmpty() && running && System.currentTimeMillis() < end) {
+			try {
+				wait(50);
+			} catch (InterruptedException e) {
+				return;
 			}
 		}
-		if (client == null) {
-			return;
+		for (Socket client : new ArrayList<>(statusClients)) {
+			write(client, message);
 		}
+	}
+
+	private void write(Socket client, JSONObject message) {
 		try {
 			OutputStream out = client.getOutputStream();
 			out.write(message.toString().getBytes(StandardCharsets.UTF_8));
 			out.flush();
 		} catch (IOException e) {
 			// the remote went away
+			cmdClients.remove(client);
+			statusClients.remove(client);
 		}
 	}
 
@@ -255,7 +271,7 @@ public class FcdDevice {
 	private void status(Object... keyValues) {
 		try {
 			for (int i = 0; i < keyValues.length; i += 2) {
-				send(false, new JSONObject().put((String) keyValues[i], String.valueOf(keyValues[i + 1])));
+				send(new JSONObject().put((String) keyValues[i], String.valueOf(keyValues[i + 1])));
 			}
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
@@ -264,7 +280,7 @@ public class FcdDevice {
 
 	// ---------------------------------------------------------------- the player
 
-	private synchronized void onCommand(JSONObject command) throws JSONException {
+	private synchronized void onCommand(JSONObject command, Socket client) throws JSONException {
 		String c = command.getString("c");
 		String p = command.has("p") ? command.get("p").toString() : null;
 		switch (c) {
@@ -308,10 +324,10 @@ public class FcdDevice {
 				status("vol_acc", volAccomp);
 				break;
 			case "gcl":
-				send(true, new JSONObject().put("cr", "gcl").put("d", libraryJson()));
+				reply(client, new JSONObject().put("cr", "gcl").put("d", libraryJson()));
 				break;
 			case "gcp":
-				send(true, new JSONObject().put("cr", "gcp").put("d", playlistJson()));
+				reply(client, new JSONObject().put("cr", "gcp").put("d", playlistJson()));
 				break;
 			case "sks":
 				onKey(Integer.parseInt(p));
@@ -449,7 +465,7 @@ public class FcdDevice {
 		for (String[] item : MENU) {
 			items.put(item(Long.parseLong(item[0]), item[1]));
 		}
-		send(false, new JSONObject().put("guilist", new JSONObject().put("t", "Menu").put("dflt", 1).put("items", items)));
+		send(new JSONObject().put("guilist", new JSONObject().put("t", "Menu").put("dflt", 1).put("items", items)));
 	}
 
 	private static JSONObject item(long id, String text) throws JSONException {
@@ -515,7 +531,7 @@ public class FcdDevice {
 				items.put(item(0, value));
 				break;
 		}
-		send(false, new JSONObject().put(screen, new JSONObject().put("t", item[1]).put("items", items)));
+		send(new JSONObject().put(screen, new JSONObject().put("t", item[1]).put("items", items)));
 		if ("guidialprogress".equals(screen) || "guidialradio".equals(screen)) {
 			startProgress(screen);
 		}

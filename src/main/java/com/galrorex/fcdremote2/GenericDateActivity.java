@@ -93,14 +93,14 @@ public class GenericDateActivity extends Activity implements View.OnClickListene
 	
 	private String getDateTimeString() {
 		year = datePicker.getYear();
-		month = datePicker.getMonth();
+		month = datePicker.getMonth() + 1;
 		day = datePicker.getDayOfMonth();
 		return String.format("%04d-%02d-%02d %02d:%02d:%02d %02d",year,month,day,hour,minute,0,0);
 	}
 
 	private void updateUI() {
 		this.setTitle(title);
-		datePicker.updateDate(year, month, day);
+		datePicker.updateDate(year, month - 1, day);
 	}
 	
 	private void updateData() {

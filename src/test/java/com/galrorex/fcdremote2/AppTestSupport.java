@@ -23,6 +23,7 @@ import com.galrorex.android.update.UpdateManager;
 
 import fcdstubs.FcdDevice;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -83,6 +84,10 @@ public abstract class AppTestSupport {
 		if (manager != null) {
 			manager.destroy();
 		}
+		DeviceBrowser browser = (DeviceBrowser) staticField(DeviceBrowser.class, "_instance").get(null);
+		if (browser != null) {
+			browser.destroy();
+		}
 		for (Class<?> c : new Class<?>[]{NetServiceManager.class, DeviceStatus.class, NetworkStatus.class,
 				DeviceBrowser.class, AppPreferences.class, UpdateManager.class, HttpFileTransferManager.class,
 				FcdHttpStorageManager.class, HttpTransferHelper.class, CDP2RemoteMainActivity.class}) {
@@ -135,13 +140,23 @@ public abstract class AppTestSupport {
 		return licence;
 	}
 
+	/** Switches the device stand-in on, at 127.0.0.1, with its storage in the folder when it is not null. */
+	protected FcdDevice startDevice(File storage) throws Exception {
+		device = new FcdDevice(InetAddress.getByName(DEVICE_HOST)).start(storage);
+		return device;
+	}
+
 	/** The device stand-in is on; the main screen starts behind the licence and connects to its last device. */
 	protected ActivityController<CDP2RemoteMainActivity> startConnectedMain() throws Exception {
-		device = new FcdDevice(InetAddress.getByName(DEVICE_HOST)).start(null);
+		if (device == null) {
+			startDevice(null);
+		}
 		AppPreferences.getInstance(app).storeString("last_device_address", DEVICE_HOST);
 		ActivityController<CDP2RemoteMainActivity> main = startMainBehindLicence();
 		waitFor("the session with the device", () -> DeviceStatus.getInstance().isConnected && device.isConnected());
 		waitFor("the device's playlist", () -> DeviceStatus.getInstance().playlist.songs.size() == 3);
+		// a user's pace: the session's reader finishes with the reply before the next request
+		Thread.sleep(200);
 		return main;
 	}
 }

@@ -1,0 +1,97 @@
+package com.galrorex.fcdremote2;
+
+import static com.galrorex.fcdremote2.NowPlayingTest.text;
+import static com.galrorex.fcdremote2.PlaybackControlsTest.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.galrorex.android.net.fcd.DeviceStatus;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Jobs 2 and 3: finding the device by mDNS, and by its address. */
+public class DeviceBrowserTest extends AppTestSupport {
+
+	private ActivityController<CDP2RemoteMainActivity> main;
+	private ActivityController<DeviceBrowserActivity> browserController;
+	private IntentForResult started;
+
+	/** The first start has no last device: the main screen opens the device browser. */
+	private DeviceBrowserActivity openBrowser(boolean advertised) throws Exception {
+		startDevice(null);
+		if (advertised) {
+			device.advertise();
+		}
+		main = startMainBehindLicence();
+		started = PlaylistAndSourcesTest.waitForStarted(main.get(), DeviceBrowserActivity.class);
+		browserController = Robolectric.buildActivity(DeviceBrowserActivity.class, started.intent).setup();
+		return browserController.get();
+	}
+
+	private void returnToMain(DeviceBrowserActivity browser) {
+		assertTrue(browser.isFinishing());
+		browserController.pause().stop().destroy();
+		shadowOf(main.get()).receiveResult(started.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		waitFor("the session with the device", () -> DeviceStatus.getInstance().isConnected && device.isConnected());
+	}
+
+	@Test
+	public void theBrowserFindsTheDeviceAndAutoConnects() throws Exception {
+		DeviceBrowserActivity browser = openBrowser(true);
+		assertTrue(((CheckBox) browser.findViewById(R.id.checkBoxAutoConnect)).isChecked());
+
+		waitFor("the device found", browser::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+		assertEquals(DEVICE_HOST, shadowOf(browser).getResultIntent().getStringExtra("dev_addr"));
+		returnToMain(browser);
+	}
+
+	@Test
+	public void theUserPicksTheDeviceFromTheList() throws Exception {
+		DeviceBrowserActivity browser = openBrowser(true);
+		click(browser, R.id.checkBoxAutoConnect);
+		ListView devices = browser.findViewById(R.id.container);
+
+		waitFor("the device listed", () -> devices.getCount() > 0);
+		assertEquals("FCD Player", PlaylistAndSourcesTest.itemText(devices, 0, R.id.textView1));
+		assertEquals(DEVICE_HOST + ":9001", PlaylistAndSourcesTest.itemText(devices, 0, R.id.textSongInfo));
+		assertFalse(browser.isFinishing());
+		shadowOf(devices).performItemClick(0);
+		returnToMain(browser);
+		assertFalse(AppPreferences.getInstance(app).prefs.getBoolean("auto_connect", true));
+	}
+
+	@Test
+	public void aManualAddressIsTestedAndConnected() throws Exception {
+		DeviceBrowserActivity browser = openBrowser(false);
+		click(browser, R.id.btnManual);
+		((AutoCompleteTextView) browser.findViewById(R.id.textHostAddress)).setText(DEVICE_HOST);
+		click(browser, R.id.btnManualConnect);
+
+		waitFor("the address tested", browser::isFinishing);
+		assertEquals(DEVICE_HOST, shadowOf(browser).getResultIntent().getStringExtra("dev_addr"));
+		returnToMain(browser);
+	}
+
+	@Test
+	public void aManualAddressThatDoesNotResolveSaysSo() throws Exception {
+		DeviceBrowserActivity browser = openBrowser(false);
+		click(browser, R.id.btnManual);
+		((AutoCompleteTextView) browser.findViewById(R.id.textHostAddress)).setText("no-such-device.example");
+		click(browser, R.id.btnManualConnect);
+
+		waitFor("the answer", () -> text(browser, R.id.textManualEntry).startsWith("Could not resolve device address."));
+		assertTrue(browser.findViewById(R.id.btnManualConnect).isEnabled());
+		assertFalse(browser.isFinishing());
+	}
+}
