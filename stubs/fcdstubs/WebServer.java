@@ -25,6 +25,7 @@ public class WebServer {
 
 	private final File root;
 	private final HttpServer server;
+	private final java.util.concurrent.atomic.AtomicInteger served = new java.util.concurrent.atomic.AtomicInteger();
 
 	public WebServer(InetAddress address, File root) throws IOException {
 		this.root = root;
@@ -41,7 +42,13 @@ public class WebServer {
 		server.stop(0);
 	}
 
+	/** How many requests were answered. */
+	public int served() {
+		return served.get();
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
+		served.incrementAndGet();
 		String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
 		File site = new File(root, host);
 		String query = exchange.getRequestURI().getQuery();

@@ -1,10 +1,12 @@
 package com.galrorex.fcdremote2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -22,6 +24,7 @@ import com.galrorex.android.net.http.HttpTransferHelper;
 import com.galrorex.android.update.UpdateManager;
 
 import fcdstubs.FcdDevice;
+import fcdstubs.WebServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each test is a fresh start of the app in Robolectric: the app's singletons are emptied, wifi is on
@@ -57,6 +62,7 @@ public abstract class AppTestSupport {
 
 	protected Application app;
 	protected FcdDevice device;
+	protected WebServer web;
 
 	@Before
 	public void freshProcess() throws Exception {
@@ -65,7 +71,7 @@ public abstract class AppTestSupport {
 		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
 		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(DEVICE_HOST));
 		shadowOf(wifiInfo).setNetworkId(1);
-		shadowOf(wifiInfo).setSSID("\"testnet\"");
+		shadowOf(wifiInfo).setSSID("testnet");
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
 	}
 
@@ -74,6 +80,9 @@ public abstract class AppTestSupport {
 		newProcess();
 		if (device != null) {
 			device.stop();
+		}
+		if (web != null) {
+			web.stop();
 		}
 		((Collection<?>) staticField(Log.class, "outputs").get(null)).clear();
 	}
@@ -100,6 +109,21 @@ public abstract class AppTestSupport {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
+	}
+
+	/** Forgets the activities started so far. */
+	protected void forgetStartedActivities() {
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// started before
+		}
+	}
+
+	/** The last request handed to Android's DownloadManager. */
+	protected ShadowDownloadManager.ShadowRequest lastDownload() {
+		ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		assertTrue(dm.getRequestCount() > 0);
+		long lastId = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
+		return shadowOf(dm.getRequest(lastId));
 	}
 
 	/** Runs the main looper, as time passes, until the condition holds. */
@@ -144,6 +168,15 @@ public abstract class AppTestSupport {
 	protected FcdDevice startDevice(File storage) throws Exception {
 		device = new FcdDevice(InetAddress.getByName(DEVICE_HOST)).start(storage);
 		return device;
+	}
+
+	/** Switches the maker's web servers on; the folder of each host name is made. */
+	protected File startWeb() throws Exception {
+		File root = tmp.newFolder("web");
+		new File(root, "dl.downloads.example").mkdir();
+		new File(root, "updates.example").mkdir();
+		web = new WebServer(InetAddress.getByName("127.0.0.2"), root).start();
+		return root;
 	}
 
 	/** The device stand-in is on; the main screen starts behind the licence and connects to its last device. */

@@ -109,9 +109,7 @@ public class DeviceMenuTest extends AppTestSupport {
 
 	/** The Menu button: the device opens its list over the main screen. */
 	private GenericListActivity openMenu() {
-		while (shadowOf(app).getNextStartedActivity() != null) {
-			// what the main screen started before
-		}
+		forgetStartedActivities();
 		click(main.get(), R.id.btnMenu);
 		Intent started = waitForStarted(GenericListActivity.class);
 		main.pause().stop();
