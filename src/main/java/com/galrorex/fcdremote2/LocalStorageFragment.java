@@ -450,7 +450,7 @@ public class LocalStorageFragment extends Fragment implements
 		
 	}
 
-	public class ItemInfoFragment extends DialogFragment {
+	public static class ItemInfoFragment extends DialogFragment {
 		private String title;
 		private String msg;
 		
