@@ -78,7 +78,7 @@ public class FcdDevice {
 	public volatile String screen = "main"; // "main", "guilist" or the keyword of the open dialog
 	public final Map<String, String> settings = new LinkedHashMap<>();
 	private long selectedItem = -1;
-	private String pendingValue;
+	public volatile String pendingValue; // what the open dialog holds until enter
 	private Thread progress;
 
 	public FcdDevice(InetAddress address) {

@@ -188,8 +188,6 @@ public abstract class AppTestSupport {
 		ActivityController<CDP2RemoteMainActivity> main = startMainBehindLicence();
 		waitFor("the session with the device", () -> DeviceStatus.getInstance().isConnected && device.isConnected());
 		waitFor("the device's playlist", () -> DeviceStatus.getInstance().playlist.songs.size() == 3);
-		// a user's pace: the session's reader finishes with the reply before the next request
-		Thread.sleep(200);
 		return main;
 	}
 }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Jobs 2 and 3: finding the device by mDNS, and by its address. */
 public class DeviceBrowserTest extends AppTestSupport {
@@ -93,5 +98,19 @@ public class DeviceBrowserTest extends AppTestSupport {
 		waitFor("the answer", () -> text(browser, R.id.textManualEntry).startsWith("Could not resolve device address."));
 		assertTrue(browser.findViewById(R.id.btnManualConnect).isEnabled());
 		assertFalse(browser.isFinishing());
+	}
+
+	@Test
+	public void wifiOffOrWithoutAddressShowsItsDialog() throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		openBrowser(false);
+		assertEquals(app.getString(R.string.dialog_wifi_disabled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("wifi on", wifi::isWifiEnabled);
+
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+		click(browserController.get(), R.id.btnRetry);
+		assertEquals(app.getString(R.string.dialog_wifi_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

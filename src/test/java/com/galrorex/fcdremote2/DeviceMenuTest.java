@@ -49,6 +49,18 @@ public class DeviceMenuTest extends AppTestSupport {
 	}
 
 	@Test
+	public void cancelLeavesTheValueAsItWas() throws Exception {
+		main = startConnectedMain();
+		openMenu();
+		GenericValueActivity value = pick(0, GenericValueActivity.class);
+		slide(value, R.id.valueSlider, 100);
+		waitFor("the value on the device", () -> "30".equals(device.pendingValue));
+		click(value, R.id.btnCancel);
+		backToMainScreen();
+		assertEquals("20", device.settings.get("volume_limit"));
+	}
+
+	@Test
 	public void stringDateAndTimeDialogsSendTheirAnswers() throws Exception {
 		main = startConnectedMain();
 		openMenu();

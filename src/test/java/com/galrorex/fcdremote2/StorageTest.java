@@ -206,4 +206,29 @@ public class StorageTest extends AppTestSupport {
 		File target = new File(Environment.getExternalStorageDirectory(), "Galrorex/Lib/Lessons/lesson1.ogg");
 		assertEquals(target.getPath(), lastDownload().getDestination().getPath());
 	}
+
+	@Test
+	public void nothingIsWrittenOutsideItsFolder() throws Exception {
+		downloads.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(downloads, "evil.zip")))) {
+			zip.putNextEntry(new ZipEntry("../escaped.txt"));
+			zip.write(1);
+			zip.closeEntry();
+			zip.putNextEntry(new ZipEntry("kept.txt"));
+			zip.write(2);
+			zip.closeEntry();
+		}
+		write(new File(startWeb(), "dl.downloads.example/a.ogg"), "a");
+		startStorage();
+		Fragment local = tab(TAB_LOCAL, "local");
+		contextMenu(local, 0, 9);
+		waitFor("the archive extracted", () -> new File(downloads, "kept.txt").exists());
+		assertFalse(new File(downloads.getParentFile(), "escaped.txt").exists());
+
+		ServerBrowserFragment browser = tab(TAB_SERVER_BROWSER, "serverbrowser");
+		waitFor("the server's listing", () -> ((ListView) browser.getView().findViewById(R.id.fileList)).getCount() == 1);
+		browser.processReply("{\"reply\":{},\"path\":\"/\",\"items\":[{\"name\":\"../../escaped.ogg\",\"type\":\"file\",\"size\":1}]}");
+		shadowOf((ListView) browser.getView().findViewById(R.id.fileList)).performItemClick(0);
+		assertEquals(0, shadowOf((android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequestCount());
+	}
 }

@@ -13,7 +13,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.galrorex.android.update.IUpdateManagerListener;
 import com.galrorex.android.update.UpdateActivity;
+import com.galrorex.android.update.UpdateInfo;
+import com.galrorex.android.update.UpdateManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +92,27 @@ public class UpdateCheckTest extends AppTestSupport {
 	}
 
 	@Test
+	public void anUnreachableUpdateServerIsAnError() {
+		startMainBehindLicence();
+		UpdateManager updater = UpdateManager.getInstance();
+		boolean[] error = new boolean[1];
+		updater.setListener(new IUpdateManagerListener() {
+			public void onUpdateAvailable(UpdateManager manager, UpdateInfo info) {
+			}
+
+			public void onUpdateDownloaded(UpdateManager manager, UpdateInfo info, String filePath) {
+			}
+
+			public void onUpdateError(UpdateManager manager) {
+				error[0] = true;
+			}
+		});
+		updater.requestRemoteInfo();
+		waitFor("the error", () -> error[0]);
+		assertNull(updater.getRemoteInfo());
+	}
+
+	@Test
 	public void theFirstStartWithTheCheckOnOpensUpdateActivity() throws Exception {
 		updateInfo = new File(startWeb(), "updates.example/fcd_remote2.json");
 		serveUpdate(22, "com.galrorex.fcdremote2", 21);
@@ -98,6 +122,6 @@ public class UpdateCheckTest extends AppTestSupport {
 
 		Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
 		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, waitForUpdateActivity()).setup().get();
-		assertEquals(22, com.galrorex.android.update.UpdateManager.getInstance().getRemoteInfo().versionCode);
+		assertEquals(22, UpdateManager.getInstance().getRemoteInfo().versionCode);
 	}
 }

@@ -417,8 +417,8 @@ public class FcdSessionThread extends Thread {
 				if (lastDeviceCommand == DeviceCommand.CMD_REFRESH_ALBUM)
 				{
 					handler.sendMessage(Message.obtain(handler, MSG_ALBUM_READY, null));
-					waitForData = false;
 					lastDeviceCommand = null;
+					waitForData = false;
 				}
 			}
 		}
@@ -657,8 +657,8 @@ public class FcdSessionThread extends Thread {
 				if (lastDeviceCommand == DeviceCommand.CMD_REFRESH_SOURCES)
 				{
 					handler.sendMessage(Message.obtain(handler, MSG_SOURCES_READY, null));
-					waitForData = false;
 					lastDeviceCommand = null;
+					waitForData = false;
 				}
 			}			
 		}	
@@ -1151,14 +1151,6 @@ public class FcdSessionThread extends Thread {
 				terminate = true;
 				return;
 			}
-			try {				
-				cmdOS.writeBytes(cmdJson);
-				txCmdBytes += cmdJson.length()+1;
-			} catch (IOException e) {
-				Log.e(TAG, "Writing cmd data exception:"+e.getMessage());
-				terminate = true;
-			}
-			
 			if (!terminate) {
 				if (cmd == DeviceCommand.CMD_REFRESH_SOURCES) {
 					lastDeviceCommand = DeviceCommand.CMD_REFRESH_SOURCES;
@@ -1171,6 +1163,14 @@ public class FcdSessionThread extends Thread {
 					waitForData = true;
 					sendWaitMessage = true;
 				}
+			}
+
+			try {				
+				cmdOS.writeBytes(cmdJson);
+				txCmdBytes += cmdJson.length()+1;
+			} catch (IOException e) {
+				Log.e(TAG, "Writing cmd data exception:"+e.getMessage());
+				terminate = true;
 			}
 		} 
 		
