@@ -148,20 +148,19 @@ public abstract class AppTestSupport {
 	/** The launcher starts the main screen; the licence screen comes up and is accepted. */
 	protected ActivityController<CDP2RemoteMainActivity> startMainBehindLicence() {
 		ActivityController<CDP2RemoteMainActivity> main = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
-		LicenceActivity licence = answerLicence(main, R.id.btnAccept);
+		answerLicence(main, R.id.btnAccept);
 		main.restart().resume();
 		return main;
 	}
 
 	/** Opens the licence screen the main screen started and clicks one of its buttons. */
-	protected LicenceActivity answerLicence(ActivityController<CDP2RemoteMainActivity> main, int button) {
+	protected void answerLicence(ActivityController<CDP2RemoteMainActivity> main, int button) {
 		IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
 		assertEquals(LicenceActivity.class.getName(), started.intent.getComponent().getClassName());
 		main.pause().stop();
 		LicenceActivity licence = Robolectric.buildActivity(LicenceActivity.class, started.intent).setup().get();
 		licence.findViewById(button).performClick();
 		shadowOf(main.get()).receiveResult(started.intent, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
-		return licence;
 	}
 
 	/** Switches the device stand-in on, at 127.0.0.1, with its storage in the folder when it is not null. */

@@ -121,7 +121,7 @@ public class UpdateCheckTest extends AppTestSupport {
 		forgetStartedActivities();
 
 		Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
-		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, waitForUpdateActivity()).setup().get();
+		Robolectric.buildActivity(UpdateActivity.class, waitForUpdateActivity()).setup();
 		assertEquals(22, UpdateManager.getInstance().getRemoteInfo().versionCode);
 	}
 }
