@@ -162,7 +162,10 @@ public class StorageTest extends AppTestSupport {
 		assertTrue(paste.isEnabled());
 		assertEquals("Paste 1 item (7 bytes)", paste.getText().toString());
 		paste.performClick();
-		waitFor("the upload", () -> new File(fcd, "lib/Jazz/upload/two.ogg").length() == 4);
+		android.app.ProgressDialog progress = (android.app.ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(3, progress.getMax()); // the folder ahead of its two files
+		waitFor("the upload", () -> new File(fcd, "lib/Jazz/upload/two.ogg").length() == 4 && !progress.isShowing());
+		assertEquals(3, progress.getProgress());
 		assertEquals("one", new String(Files.readAllBytes(new File(fcd, "lib/Jazz/upload/one.ogg").toPath()), StandardCharsets.UTF_8));
 		assertFalse(paste.isEnabled());
 		assertFalse(HttpTransferHelper.getInstance().hasLocalSelection());
