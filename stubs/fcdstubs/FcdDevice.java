@@ -59,7 +59,6 @@ public class FcdDevice {
 	private final List<Socket> statusClients = new ArrayList<>();
 	private JmDNS jmdns;
 	private FcdStorage storage;
-	private Thread clock;
 	private volatile boolean running;
 
 	// the player
@@ -79,7 +78,6 @@ public class FcdDevice {
 	public final Map<String, String> settings = new LinkedHashMap<>();
 	private long selectedItem = -1;
 	public volatile String pendingValue; // what the open dialog holds until enter
-	private Thread progress;
 
 	public FcdDevice(InetAddress address) {
 		this.address = address;
@@ -111,7 +109,7 @@ public class FcdDevice {
 		if (storageRoot != null) {
 			storage = new FcdStorage(address, storageRoot).start();
 		}
-		clock = new Thread(this::runClock, "fcd-clock");
+		Thread clock = new Thread(this::runClock, "fcd-clock");
 		clock.setDaemon(true);
 		clock.start();
 		return this;
@@ -539,7 +537,7 @@ public class FcdDevice {
 
 	/** The library update runs to its end; the radio tunes in. Each step is a guilist_accepted "1:value". */
 	private void startProgress(String dialog) {
-		progress = new Thread(() -> {
+		Thread progress = new Thread(() -> {
 			for (int value = 25; value <= 100; value += 25) {
 				try {
 					Thread.sleep(150);
