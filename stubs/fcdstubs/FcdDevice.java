@@ -492,9 +492,13 @@ public class FcdDevice {
 				}
 			}
 		} else if (!"main".equals(screen)) {
-			// the value is kept
+			// the value is kept, a date or time in the device's own form "YYYY-MM-DD_HH-MM"
 			if (pendingValue != null) {
-				settings.put(menuItem(screen)[3], pendingValue);
+				String value = pendingValue;
+				if ("guidialdate".equals(screen) || "guidialtime".equals(screen)) {
+					value = value.substring(0, 16).replace(' ', '_').replace(':', '-');
+				}
+				settings.put(menuItem(screen)[3], value);
 			}
 			leaveToMainScreen();
 		}
@@ -563,7 +567,8 @@ public class FcdDevice {
 		progress.start();
 	}
 
-	private void leaveToMainScreen() {
+	/** The device's own Exit: it leaves whatever it shows for its main screen. */
+	public synchronized void leaveToMainScreen() {
 		screen = "main";
 		selectedItem = -1;
 		pendingValue = null;

@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * STAND-IN for the maker's web servers, for the tests: the download server (dl.downloads.example)
- * and the update server (updates.example), both on port 80 of one loopback address that the test
+ * STAND-IN for the maker's web servers, for the tests: the download servers (dl.downloads.example,
+ * sk.downloads.example) and the update server (updates.example), all on port 80 of one loopback address that the test
  * JVM's hosts file gives those names. Each host name serves the folder of that name under root.
  *   GET /?p=path    a folder: {"reply": {..}, "path": path, "items": [{name, type "dir"/"file", size}]};
  *                   a file: its bytes (as ServerBrowserFragment reads them)

@@ -310,6 +310,7 @@ public class CDP2RemoteMainActivity extends AppCompatActivity implements OnClick
 		onStartCounter++;
 		Log.v(TAG, "onStart");
 		appPrefs.updateValues();
+		invalidateOptionsMenu();
 		netServiceManager.registerListener(this);
 
 		if (last_device_address == null) {
@@ -917,6 +918,7 @@ public class CDP2RemoteMainActivity extends AppCompatActivity implements OnClick
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			updateUI();
 			if (pendingUserAction == UserAction.ACT_PLAYLIST) {
 				Intent myIntent = new Intent(_instance, PlaylistActivity.class);
 				_instance.startActivityForResult(myIntent, ACTIVITY_PLAYLIST_ID);

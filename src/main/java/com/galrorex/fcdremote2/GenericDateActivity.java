@@ -63,12 +63,13 @@ public class GenericDateActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-
+		netServiceManager.registerListener(this);
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
+		netServiceManager.unregisterListener(this);
 	}
 
 	@Override

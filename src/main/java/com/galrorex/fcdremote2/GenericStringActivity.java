@@ -61,11 +61,13 @@ public class GenericStringActivity extends Activity implements OnClickListener,O
 	@Override
 	public void onStart(){		
 		super.onStart();		
+		netServiceManager.registerListener(this);
 	}	    
 
 	@Override
 	public void onStop(){
 		super.onStop();
+		netServiceManager.unregisterListener(this);
 	}
 	
 	@Override

@@ -73,11 +73,13 @@ public class GenericTimeActivity extends Activity implements View.OnClickListene
     public void onStart()
     {
         super.onStart();
+        netServiceManager.registerListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        netServiceManager.unregisterListener(this);
     }
 
     @Override

@@ -173,6 +173,7 @@ public abstract class AppTestSupport {
 	protected File startWeb() throws Exception {
 		File root = tmp.newFolder("web");
 		new File(root, "dl.downloads.example").mkdir();
+		new File(root, "sk.downloads.example").mkdir();
 		new File(root, "updates.example").mkdir();
 		web = new WebServer(InetAddress.getByName("127.0.0.2"), root).start();
 		return root;

@@ -70,6 +70,8 @@ public class DeviceMenuTest extends AppTestSupport {
 		click(name, R.id.btnAccept);
 		backToMainScreen();
 		assertEquals("Living room", device.settings.get("device_name"));
+		openMenu();
+		closedByTheDevice(pick(1, GenericStringActivity.class));
 
 		openMenu();
 		GenericDateActivity date = pick(2, GenericDateActivity.class);
@@ -79,7 +81,12 @@ public class DeviceMenuTest extends AppTestSupport {
 		datePicker.updateDate(2027, 0, 15);
 		click(date, R.id.btnAccept);
 		backToMainScreen();
-		assertEquals("2027-01-15 18:30:00 00", device.settings.get("date"));
+		assertEquals("2027-01-15_18-30", device.settings.get("date"));
+		openMenu();
+		date = pick(2, GenericDateActivity.class);
+		datePicker = date.findViewById(R.id.datePicker1);
+		assertEquals("2027 0 15", datePicker.getYear() + " " + datePicker.getMonth() + " " + datePicker.getDayOfMonth());
+		closedByTheDevice(date);
 
 		openMenu();
 		GenericTimeActivity time = pick(3, GenericTimeActivity.class);
@@ -89,7 +96,12 @@ public class DeviceMenuTest extends AppTestSupport {
 		timePicker.setCurrentMinute(45);
 		click(time, R.id.btnAccept);
 		backToMainScreen();
-		assertEquals("2026-11-05 06:45:00 00", device.settings.get("alarm"));
+		assertEquals("2026-11-05_06-45", device.settings.get("alarm"));
+		openMenu();
+		time = pick(3, GenericTimeActivity.class);
+		timePicker = time.findViewById(R.id.TimePicker1);
+		assertEquals("6:45", timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute());
+		closedByTheDevice(time);
 	}
 
 	@Test
@@ -129,12 +141,23 @@ public class DeviceMenuTest extends AppTestSupport {
 		return list.get();
 	}
 
-	/** Picks an item of the device's list: the device opens its dialog over the list. */
+	/** Picks an item of the device's list: the device opens its dialog over the list, which a full screen stops. */
 	private <T extends Activity> T pick(int position, Class<T> dialog) {
 		shadowOf((ListView) list.get().findViewById(R.id.itemList)).performItemClick(position);
 		Intent started = waitForStarted(dialog);
 		list.pause();
-		return Robolectric.buildActivity(dialog, started).setup().get();
+		T opened = Robolectric.buildActivity(dialog, started).setup().get();
+		if (!opened.getWindow().isFloating()) {
+			list.stop();
+		}
+		return opened;
+	}
+
+	/** The device leaves the dialog by itself: the dialog and the list close. */
+	private void closedByTheDevice(Activity dialog) {
+		device.leaveToMainScreen();
+		waitFor("the dialog closes", dialog::isFinishing);
+		backToMainScreen();
 	}
 
 	private void backToMainScreen() {

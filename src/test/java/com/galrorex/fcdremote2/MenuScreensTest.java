@@ -2,6 +2,7 @@ package com.galrorex.fcdremote2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
@@ -41,6 +44,8 @@ public class MenuScreensTest extends AppTestSupport {
 	@Test
 	public void eachPreferenceIsStoredAndKeepAwakeTakesEffect() {
 		ActivityController<CDP2RemoteMainActivity> main = startMainBehindLicence();
+		waitFor("the main screen's menu", () -> testItem(main.get()) != null);
+		assertFalse(testItem(main.get()).isVisible());
 		PrefsActivity prefs = openFromMenu(main.get(), R.id.item1, PrefsActivity.class).get();
 		PrefsFragment fragment = (PrefsFragment) prefs.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		for (String key : new String[]{"prefAutoConnect", "prefKeepAwake", "prefDeviceDiscovery", "prefCheckUpdate", "prefTestMode"}) {
@@ -64,6 +69,12 @@ public class MenuScreensTest extends AppTestSupport {
 		main.pause().stop().restart().resume();
 		int flags = main.get().getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		waitFor("the test items", () -> testItem(main.get()).isVisible());
+	}
+
+	/** The main screen's Test item, as its action bar shows it. */
+	private static MenuItem testItem(Activity main) {
+		return ((Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().findItem(R.id.itemTest);
 	}
 
 	@Test
@@ -80,6 +91,7 @@ public class MenuScreensTest extends AppTestSupport {
 
 		about.findViewById(R.id.btnApplog).performClick();
 		ApplogActivity applog = Robolectric.buildActivity(ApplogActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+		assertNotNull("the action bar that holds Copy, Send and Clear", applog.getActionBar());
 		String log = NowPlayingTest.text(applog, R.id.txtLog);
 		assertTrue(log, log.contains("> fcdremote.log"));
 		assertTrue(log, log.contains("Application onCreate com.galrorex.fcdremote2"));

@@ -8,6 +8,10 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.galrorex.android.net.fcd.DeviceStatus;
+import com.galrorex.android.net.fcd.FcdSessionThread;
+import com.galrorex.android.net.fcd.NetServiceManager;
+
 import org.junit.Test;
 
 /** Job 4: the connected main screen follows the device's status. */
@@ -21,11 +25,17 @@ public class NowPlayingTest extends AppTestSupport {
 		device.shuffle = 1;
 		device.expression = 2;
 		device.volMaster = 6;
+		device.song = 2;
 		CDP2RemoteMainActivity main = startConnectedMain().get();
-		device.selectSong(2);
+		waitFor("song 2", () -> text(main, R.id.lbSong).equals("#2 So What") && text(main, R.id.lbArtist).equals("Miles Davis"));
+		device.selectSong(3);
 
-		waitFor("song 2", () -> text(main, R.id.lbSong).equals("#2 So What"));
-		assertEquals("Miles Davis", text(main, R.id.lbArtist));
+		waitFor("song 3", () -> text(main, R.id.lbSong).equals("#3 Blue Monk"));
+		assertEquals("Thelonious Monk", text(main, R.id.lbArtist));
+		// a playlist that arrives after its song's number: the labels follow it
+		DeviceStatus.getInstance().currentSongArtist = "The Thelonious Monk Quartet";
+		main.onNetServiceEvent(NetServiceManager.getInstance(), FcdSessionThread.MSG_ALBUM_READY, null);
+		assertEquals("The Thelonious Monk Quartet", text(main, R.id.lbArtist));
 		waitFor("the song's time", () -> text(main, R.id.lbTime).equals("0:01"));
 		assertEquals(R.drawable.icon_play_1, icon(main, R.id.btnPlay));
 		assertEquals(R.drawable.icon_stop, icon(main, R.id.btnStop));

@@ -3,9 +3,11 @@ package com.galrorex.fcdremote2;
 import static com.galrorex.fcdremote2.NowPlayingTest.text;
 import static com.galrorex.fcdremote2.PlaybackControlsTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import com.galrorex.android.net.fcd.DeviceStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 6 and 7: the device's playlist and its sources. */
 public class PlaylistAndSourcesTest extends AppTestSupport {
@@ -48,10 +51,17 @@ public class PlaylistAndSourcesTest extends AppTestSupport {
 		assertEquals("Piano Lessons", itemText(list, 1, R.id.textView1));
 		shadowOf(list).performItemClick(1);
 
-		shadowOf(main).receiveResult(started.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
+		// while nothing can be posted to the main screen, the playlist is not requested: its "Please wait" goes first
+		synchronized (Looper.getMainLooper().getQueue()) {
+			shadowOf(main).receiveResult(started.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
+			Thread.sleep(1000);
+			assertEquals("Jazz Classics", DeviceStatus.getInstance().playlist.name);
+		}
 		waitFor("the new source's playlist", () -> "Piano Lessons".equals(device.source)
 				&& "Piano Lessons".equals(DeviceStatus.getInstance().playlist.name)
 				&& DeviceStatus.getInstance().playlist.songs.size() == 2);
+		waitFor("its first song", () -> text(main, R.id.lbSong).equals("#1 Minuet in G") && text(main, R.id.lbArtist).equals("J. S. Bach"));
+		assertFalse("Please wait", ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Waits for the main screen to start the activity for a result. */

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class RulesTest extends AppTestSupport {
 
 	@Test
-	public void songNumbersAreOneBasedAndOutOfRangeIsIgnored() {
+	public void songNumbersAreOneBasedAndOutOfRangeWaitsForItsPlaylist() {
 		DeviceStatus status = DeviceStatus.getInstance();
 		status.playlist.addSong("a.ogg", "ogg", "A", "Artist A", null, null, 0, 0);
 		status.playlist.addSong("b.ogg", "ogg", "B", "Artist B", null, null, 0, 0);
@@ -34,10 +34,12 @@ public class RulesTest extends AppTestSupport {
 		status.setCurrentSong(2);
 		assertEquals("B", status.currentSongTitle);
 		assertEquals("Artist B", status.currentSongArtist);
-		status.setCurrentSong(0);
 		status.setCurrentSong(3);
-		assertEquals(2, status.currentSongNum);
+		assertEquals(3, status.currentSongNum);
 		assertEquals("Artist B", status.currentSongArtist);
+		status.playlist.addSong("c.ogg", "ogg", "C", "Artist C", null, null, 0, 0);
+		status.setCurrentSong(status.currentSongNum);
+		assertEquals("Artist C", status.currentSongArtist);
 	}
 
 	@Test

@@ -178,12 +178,16 @@ public class StorageTest extends AppTestSupport {
 	}
 
 	@Test
-	public void serverTabHandsTestDataToTheDownloadManager() {
+	public void serverTabHandsTestDataToTheDownloadManager() throws Exception {
+		write(new File(startWeb(), "sk.downloads.example/TestData.zip"), "test data");
 		startStorage();
 		Fragment server = tab(TAB_SERVER, "server");
 		server.getView().findViewById(R.id.btnDownload).performClick();
 
 		assertEquals("http://sk.downloads.example/TestData.zip", lastDownload().getUri().toString());
+		try (java.io.InputStream served = new java.net.URL(lastDownload().getUri().toString()).openStream()) {
+			assertEquals("test data", new String(served.readAllBytes(), StandardCharsets.UTF_8));
+		}
 		assertEquals(new File(downloads, "TestData.zip").getAbsolutePath(), lastDownload().getDestination().getPath());
 		assertEquals("Downloading TestData.zip", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}

@@ -103,10 +103,10 @@ public class DeviceStatus {
 	}
 	
 	public void setCurrentSong(int song_num) {
+		currentSongNum = song_num;
 		if(song_num < 1 || song_num > playlist.songs.size())
 			return;
 		
-		currentSongNum = song_num;
 		currentSongTitle = playlist.songs.get(song_num - 1).title;
 		currentSongArtist = playlist.songs.get(song_num - 1).artist;
 	}

@@ -412,6 +412,7 @@ public class FcdSessionThread extends Thread {
 			}
 			
 			reader.endObject();
+			device.setCurrentSong(device.currentSongNum);
 			
 			if (waitForData) {
 				if (lastDeviceCommand == DeviceCommand.CMD_REFRESH_ALBUM)
@@ -1165,6 +1166,7 @@ public class FcdSessionThread extends Thread {
 				}
 			}
 
+			if (sendWaitMessage) handler.sendMessage(Message.obtain(handler, MSG_WAIT_FOR_DATA, null));
 			try {				
 				cmdOS.writeBytes(cmdJson);
 				txCmdBytes += cmdJson.length()+1;
@@ -1190,8 +1192,6 @@ public class FcdSessionThread extends Thread {
 				terminate = true;
 			}			
 		}
-		
-		if (sendWaitMessage) handler.sendMessage(Message.obtain(handler, MSG_WAIT_FOR_DATA, null));				
 	}
 	
 	// Constructor
