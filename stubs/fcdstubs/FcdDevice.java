@@ -138,6 +138,24 @@ public class FcdDevice {
 		statusClients.clear();
 	}
 
+	/** The device's connections break off: each remote gets a reset, not an orderly close. */
+	public synchronized void resetClients() throws IOException {
+		for (Socket client : cmdClients) {
+			client.setSoLinger(true, 0);
+		}
+		for (Socket client : statusClients) {
+			client.setSoLinger(true, 0);
+		}
+		dropClients();
+	}
+
+	/** Text goes out on the status sockets as it is, as a faulty firmware would send it. */
+	public synchronized void sendRaw(String text) throws IOException {
+		for (Socket client : statusClients) {
+			client.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
 	public void stop() {
 		running = false;
 		dropClients();

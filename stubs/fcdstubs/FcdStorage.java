@@ -101,8 +101,13 @@ public class FcdStorage {
 		return files;
 	}
 
+	/** Generated text goes out as a web server sends it: chunked, its type with its charset. */
 	static void sendJson(HttpExchange exchange, JSONObject json) throws IOException {
-		send(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(200, 0);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

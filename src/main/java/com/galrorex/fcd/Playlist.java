@@ -69,8 +69,10 @@ public class Playlist {
 			else if ("QR".equals(s))
 				spcNum = SPC_QR;
 			
-			else
+			else {
+				spcNum = SPC_NORMAL;
 				Log.w("Playlist", "setSpecString:"+s);
+			}
 		}
 			
 		spc = s;

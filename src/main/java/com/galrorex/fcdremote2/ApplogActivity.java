@@ -60,6 +60,7 @@ public class ApplogActivity extends Activity {
 		}
 		if(R.id.itemClear==id) {
 			removeLogFiles();
+			txtLog.setText( readLogFiles() );
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -156,7 +156,7 @@ public class CDP2RemoteMainActivity extends AppCompatActivity implements OnClick
 
 		UpdateSettings updateSettings = new UpdateSettings.Builder()
 				.autoInit(this.getApplicationContext())
-				.setCheckUrl("http://updates.example/fcd_remote2.json")
+				.setCheckUrl("https://updates.example/fcd_remote2.json")
 				.setValidatePackageName(true)
 				.setValidateApiVersion(true)
 				.build();

@@ -407,11 +407,13 @@ public class FcdRemoteStorageFragment extends Fragment implements AdapterView.On
 			Log.d(TAG, "Bulk Transfer COMPLETE");
 			if (progressDialog!=null) {
 				progressDialog.setMessage("completed");
+				// a new transfer gets a dialog of its own while this one is still shown
+				final ProgressDialog completedDialog = progressDialog;
+				progressDialog = null;
 				handler.postDelayed(new Runnable() {
 		    		@Override
 		    		public void run() {
-		    			progressDialog.dismiss();
-		    			progressDialog = null;
+		    			completedDialog.dismiss();
 		    		}
 		    	}, 600); 
 				

@@ -127,7 +127,7 @@ public class GenericDateActivity extends Activity implements View.OnClickListene
 				day = Integer.valueOf(m.group(3));
 				hour = Integer.valueOf(m.group(4));
 				minute = Integer.valueOf(m.group(5));
-			} catch (NumberFormatException ex) {
+			} catch (NumberFormatException | IllegalStateException ex) {
 				Log.e(TAG,ex.getMessage());
 			}
 		}

@@ -57,6 +57,7 @@ public class GenericDialogActivity extends Activity implements OnNetServiceEvent
 	
 	private void updateDialog(){
 		textMsg.setText(deviceStatus.guiListTitle);
+		buttonsLayout.removeAllViews();
 		int k=0;
 		for(GuiListItem item:deviceStatus.guiListItems){
 			if(item.title==null || item.title.isEmpty()){

@@ -159,7 +159,7 @@ public class GenericTimeActivity extends Activity implements View.OnClickListene
                 day =Integer.valueOf(matcher.group(3));
                 hour =Integer.valueOf(matcher.group(4));
                 minute =Integer.valueOf(matcher.group(5));
-            } catch (NumberFormatException e)
+            } catch (NumberFormatException | IllegalStateException e)
             {
                 Log.e(TAG, e.getMessage()) ;
             }

@@ -349,6 +349,7 @@ public class LocalStorageFragment extends Fragment implements
 			try {
 				ZipFile zf = new ZipFile(zipFile);
 				archiveEntries = zf.size();
+				zf.close();
 			} catch (ZipException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -414,8 +415,10 @@ public class LocalStorageFragment extends Fragment implements
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return -1;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return -1;
 			} finally {
 				if (zip != null) {
 					try {
@@ -426,7 +429,7 @@ public class LocalStorageFragment extends Fragment implements
 				}
 			}
 			
-			return null;
+			return count;
 		}
 
 		@Override
@@ -441,7 +444,10 @@ public class LocalStorageFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			getDirectory(null);
+			if (result < 0) {
+				showToast("Extracting " + zipFile.getName() + " failed", Toast.LENGTH_LONG);
+			}
+			getDirectory(currentPath);
 			if(progressDialog!=null){
 				progressDialog.dismiss();
 				progressDialog = null;

@@ -157,7 +157,7 @@ public class ServerBrowserFragment extends Fragment implements View.OnClickListe
 
 				buildLocalPath(getLocalStoragePath() + item.getPath());
 
-				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(SERVER_QUERY_URL + item.getFullPath()));
+				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(SERVER_QUERY_URL + Uri.encode(item.getFullPath(), "/")));
 				request.setDestinationUri(Uri.parse("file://" + getLocalStoragePath() + item.getFullPath()));
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 				enqueue = dm.enqueue(request);
@@ -207,11 +207,10 @@ public class ServerBrowserFragment extends Fragment implements View.OnClickListe
 			StringBuilder sb = new StringBuilder();
 			Log.d(TAG, "ServerRequestTask " + path);
 			Request request = new Request.Builder()
-					.url("http://dl.downloads.example/?p=" + path)
+					.url("http://dl.downloads.example/?p=" + Uri.encode(path, "/"))
 					.build();
 
-			try {
-				Response response = okHttpClient.newCall(request).execute();
+			try (Response response = okHttpClient.newCall(request).execute()) {
 				int responseCode = response.code();
 
 				if (responseCode == HttpURLConnection.HTTP_OK) {

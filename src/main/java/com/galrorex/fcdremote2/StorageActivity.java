@@ -103,6 +103,10 @@ public class StorageActivity extends Activity implements TabSwitchListener {
 		public void onTabSelected(Tab tab, FragmentTransaction fragmentTransaction) {
 			
 			if (fragment == null) {
+				// the one the system restored when the activity was recreated
+				fragment = this.activity.getFragmentManager().findFragmentByTag(this.tag);
+			}
+			if (fragment == null) {
 				fragment = Fragment.instantiate(this.activity, cls.getName());
 				fragmentTransaction.add(android.R.id.content,  fragment, this.tag);
 			}

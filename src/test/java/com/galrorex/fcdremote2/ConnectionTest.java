@@ -37,6 +37,20 @@ public class ConnectionTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aBrokenConnectionOrABadMessageEndsTheSession() throws Exception {
+		startConnectedMain();
+		device.resetClients();
+		waitFor("the lost-connection dialog after a reset", () -> shownMessage() == R.string.dialog_connection_lost);
+
+		for (String bad : new String[]{"{\"song_no\" \"1\"}", "{\"guilist\":{\"items\":[{\"id\":\"one\",\"t\":\"x\"}]}}"}) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor("the new session", () -> DeviceStatus.getInstance().isConnected && device.isConnected());
+			device.sendRaw(bad);
+			waitFor("the lost-connection dialog after " + bad, () -> shownMessage() == R.string.dialog_connection_lost);
+		}
+	}
+
+	@Test
 	public void noDeviceAtTheLastAddressOpensTheDeviceBrowser() {
 		AppPreferences.getInstance(app).storeString("last_device_address", DEVICE_HOST);
 		ActivityController<CDP2RemoteMainActivity> main = startMainBehindLicence();

@@ -94,7 +94,7 @@ public final class LogLevel {
     @Override
     public String toString(){
         String text = this.getClass().getSimpleName();
-        switch (log_mask){
+        switch (log_mask == LOG_ALL ? LOG_ALL : Integer.highestOneBit(log_mask)){
             case LOG_ALL:
                 text += " " + getShortString(LOG_ALL);
                 break;

@@ -18,19 +18,20 @@ public class LogOutputFile extends LogOutputBase {
     public void log(int level, String tag, String msg, Throwable err) {
         String level_name = LogLevel.getShortString(level);
         Date date = new Date(System.currentTimeMillis());
-        String dates = dateFormat.format(date);
-        try {
-            FileWriter wr = new FileWriter(this.logfile,true);
+        String dates;
+        synchronized (dateFormat) {
+            dates = dateFormat.format(date);
+        }
+        try (FileWriter wr = new FileWriter(this.logfile,true)) {
             wr.write(level_name);
             wr.write(" ");
             wr.write(dates);
             wr.write(" ");
             wr.write(tag);
             wr.write(" ");
-            wr.write(msg);
+            wr.write(String.valueOf(msg));
             wr.write("\n");
             wr.flush();
-            wr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

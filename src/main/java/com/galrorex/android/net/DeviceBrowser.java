@@ -70,10 +70,18 @@ public class DeviceBrowser {
                 break;
             case MSG_DEV_RESOLVED:
                 ServiceInfo serviceInfo = (ServiceInfo) msg.obj;
+                if (serviceInfo.getInetAddresses().length == 0) {
+                    break;
+                }
                 DeviceInfo info = new DeviceInfo(
                         serviceInfo.getName(),
-                        serviceInfo.getInet4Addresses()[0],
+                        serviceInfo.getInetAddresses()[0],
                         serviceInfo.getPort());
+                for (DeviceInfo known : this.devices) {
+                    if (known.toString().equals(info.toString())) {
+                        return;
+                    }
+                }
                 this.devices.add(info);
                 if (listener != null) {
                     listener.onDeviceBrowserEvent(this, msg.what, info);

@@ -28,7 +28,11 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		info = UpdateManager.getInstance().getRemoteInfo();
+		info = UpdateManager.getInstance() != null ? UpdateManager.getInstance().getRemoteInfo() : null;
+		if (info == null) {
+			finish();
+			return;
+		}
 
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);

@@ -15,11 +15,14 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
+
+import org.json.JSONObject;
 
 /**
  * Network session and parsing threaded data routines
@@ -112,7 +115,7 @@ public class FcdSessionThread extends Thread {
     protected final Semaphore cmdBufMutex = new Semaphore(1, true);
     protected final Semaphore statusBufMutex = new Semaphore(1, true);
 
-    private boolean waitForData = false;
+    private volatile boolean waitForData = false;
     volatile boolean terminate = false;
     volatile boolean requested_terminate = false;
     public boolean isConnected = false;
@@ -120,7 +123,7 @@ public class FcdSessionThread extends Thread {
     public long txStatusBytes = 0;
 
     private DeviceCommand lastDeviceCommand = null;
-    private static ArrayList<CommandRequest> commandRequestQueue = new ArrayList<CommandRequest>(MAX_CMDREQUEST_QUEUE_SIZE);
+    private static List<CommandRequest> commandRequestQueue = Collections.synchronizedList(new ArrayList<CommandRequest>(MAX_CMDREQUEST_QUEUE_SIZE));
     enum status_parse_mode {STATUS_PARSE_ID, STATUS_PARSE_VALUE}
     status_parse_mode statp_mode;
     
@@ -237,17 +240,23 @@ public class FcdSessionThread extends Thread {
 	                
 	            } catch (SocketException e) {
 	                Log.w(TAG, instanceName + ": SocketException "+e.getMessage());
+	                terminate = true;
 	            } catch (IOException e) {
 	                Log.w(TAG, instanceName + ": IOException "+e.getMessage());
+	                terminate = true;
 	            }
 	        } catch (IOException e) {
 	            e.printStackTrace();	          
             } catch (Exception e) {
                 e.printStackTrace();
 	        } finally {
+	        	// the reader is gone: the session sees it and ends
+	        	terminate = true;
 	        	try {
-                    jsonReader.close();
-                    isr.close();
+                    if (jsonReader != null) {
+                        jsonReader.close();
+                        isr.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1007,7 +1016,7 @@ public class FcdSessionThread extends Thread {
                             case STAT_PLAYLIST_CHANGED:
                                     Log.d(TAG, "STAT_PLAYLIST_CHANGED "+statVal);
                                     handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(stat, statVal)));
-                                    break;
+                                    return;
                             case STAT_SOURCE_CHANGED:
                                     Log.d(TAG, "STAT_SOURCE_CHANGED "+statVal);
                                     device.updateSource(statVal);
@@ -1082,7 +1091,7 @@ public class FcdSessionThread extends Thread {
 	
 	public boolean writeData(String data, DataOutputStream socketOS) {
         try {
-        	socketOS.writeBytes(data);
+        	socketOS.write(data.getBytes("UTF-8"));
             return true;
         } catch (IOException e) {
             Log.e(TAG,"writeData IOException:"+e.getMessage());
@@ -1117,16 +1126,16 @@ public class FcdSessionThread extends Thread {
 		
 		case CMD_KEY_DOWN: cmdJson = String.format("{\"c\":\"sk1\",\"p\":%d}", intval); break;
 		case CMD_KEY_UP: cmdJson = String.format( "{\"c\":\"sk0\",\"p\":%d}", intval); break;
-		case CMD_SET_REMOTE_ID: cmdJson = String.format("{\"c\":\"rid\",\"p\":\"%s\"}",value); break; 
+		case CMD_SET_REMOTE_ID: cmdJson = String.format("{\"c\":\"rid\",\"p\":%s}",JSONObject.quote(value)); break; 
 		
 		case CMD_PING: cmdJson = "{\"c\":\"ping\",\"p\":"+System.currentTimeMillis()+"}"; break; 
 		
 		case CMD_SET_VOLUME_MASTER: cmdJson = String.format("{\"c\":\"smv\",\"p\":%d}", intval); break;
 		case CMD_SET_VOLUME_ACCOMP: cmdJson = String.format("{\"c\":\"sav\",\"p\":%d}", intval); break;
-		case CMD_SELECT_SOURCE: cmdJson = String.format("{\"c\":\"acp\",\"p\":\"%s\"}", value); break;
+		case CMD_SELECT_SOURCE: cmdJson = String.format("{\"c\":\"acp\",\"p\":%s}", JSONObject.quote(value)); break;
 		case CMD_SELECT_SONG: cmdJson = String.format("{\"c\":\"acs\",\"p\":%d}", intval); break;
-		case CMD_LIST_ITEM_SELECT: cmdJson = String.format("{\"c\":\"lsl\",\"p\":\"%s\"}",value); break;
-		case CMD_LIST_ITEM_OPTIONS: cmdJson = String.format("{\"c\":\"osl\",\"p\":\"%s\"}",value); break;
+		case CMD_LIST_ITEM_SELECT: cmdJson = String.format("{\"c\":\"lsl\",\"p\":%s}",JSONObject.quote(value)); break;
+		case CMD_LIST_ITEM_OPTIONS: cmdJson = String.format("{\"c\":\"osl\",\"p\":%s}",JSONObject.quote(value)); break;
 		
 		case CMD_GET_FEATURE_STAT_RADIO: cmdJson = "{\"c\":\"gfe\",\"p\":\"feat_rd\"}"; break;
 		case CMD_GET_FEATURE_STAT_TCP_REMOTE: cmdJson = "{\"c\":\"gfe\",\"p\":\"feat_tcr\"}"; break;			
@@ -1168,7 +1177,7 @@ public class FcdSessionThread extends Thread {
 
 			if (sendWaitMessage) handler.sendMessage(Message.obtain(handler, MSG_WAIT_FOR_DATA, null));
 			try {				
-				cmdOS.writeBytes(cmdJson);
+				cmdOS.write(cmdJson.getBytes("UTF-8"));
 				txCmdBytes += cmdJson.length()+1;
 			} catch (IOException e) {
 				Log.e(TAG, "Writing cmd data exception:"+e.getMessage());

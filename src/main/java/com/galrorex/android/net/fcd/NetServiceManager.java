@@ -130,6 +130,15 @@ public class NetServiceManager {
 				
 				cit = (ConnectionInitiatorThread)msg.obj;
 				
+				if(cit.test) {
+					notifyListeners(EVENT_CONNECTION_INIT_COMPLETED, cit);
+					try {
+						if (cit.socket != null) cit.socket.close();
+					} catch (IOException e) {
+					}
+					break;
+				}
+				
 				if(cit.connectionResult) {
 					Log.i(TAG, "Connection initiated successfuly. " + cit.hostname + ":" + cit.port);
 
@@ -270,6 +279,7 @@ public class NetServiceManager {
 			session.requestClose(true);
 			session = null;
 		}
+		initialized = false;
 	}
 	
 	public void registerListener(OnNetServiceEventListener listener) {
@@ -487,6 +497,12 @@ public class NetServiceManager {
 				} catch (IOException e) {
 					Log.d(TAG, "Failed establishing connection (retry:" + retryCount + ") with "
 							+ sa.toString());
+					try {
+						socket = new Socket();
+						socket.setTcpNoDelay(true);
+						socket.setKeepAlive(true);
+					} catch (SocketException ex) {
+					}
 				}
 				
 				retryCount--;
@@ -584,8 +600,9 @@ public class NetServiceManager {
     				Log.d(TAG, "CONNECTION");
     			}
     			
-    			if(type != -1)
-    				Log.d(TAG,"onReceive CONNECTIVITY_ACTION connected:" + networkManager.getNetworkInfo(type).isConnected());
+    			NetworkInfo info = (type != -1) ? networkManager.getNetworkInfo(type) : null;
+    			if(info != null)
+    				Log.d(TAG,"onReceive CONNECTIVITY_ACTION connected:" + info.isConnected());
     			else
     				Log.d(TAG, "missing EXTRA_NETWORK_TYPE");
     			

@@ -245,15 +245,16 @@ public class FcdHttpStorageManager {
 				contentType = urlConnection.getContentType();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					contentSize = urlConnection.getContentLength();
-					if ("application/json".equals(contentType) && contentSize > 0) {
+					// the length is -1 for a chunked reply: it is read to its end
+					if (contentType != null && contentType.startsWith("application/json") && contentSize != 0) {
 						ByteArrayOutputStream buf = new ByteArrayOutputStream();
 						byte[] chunk = new byte[8192];
 						in = new BufferedInputStream(urlConnection.getInputStream());
 						while (true) {
-							if (bytesRead >= contentSize) {
+							if (contentSize > 0 && bytesRead >= contentSize) {
 								break;
 							}
-							int n = in.read(chunk, 0, Math.min(chunk.length, contentSize - bytesRead));
+							int n = in.read(chunk, 0, contentSize > 0 ? Math.min(chunk.length, contentSize - bytesRead) : chunk.length);
 							if (n <= 0) {
 								break;
 							}
@@ -261,7 +262,7 @@ public class FcdHttpStorageManager {
 							bytesRead += n;
 						}
 						in.close();
-						if (bytesRead != contentSize) {
+						if (contentSize > 0 && bytesRead != contentSize) {
 							Log.w(TAG, "Unexpected ContentSize:" + contentSize + " BytesRead:" + bytesRead);
 						}
 

@@ -32,12 +32,12 @@ public class HttpFileTransfer {
 		src = args.getString("src");
 		dst = args.getString("dst");
 		httpStatus = args.getInt("httpStatus");
-		contentSize = args.getInt("contentSize");
-		totalBytes = args.getInt("totalBytes");
+		contentSize = args.getLong("contentSize");
+		totalBytes = args.getLong("totalBytes");
 	}
 
 	public String getName() {
-		return src.substring(src.lastIndexOf(File.separator));
+		return src.substring(src.lastIndexOf(File.separator) + 1);
 	}
 
 	public JSONObject toJSON() {

@@ -288,7 +288,8 @@ public class HttpFileTransferManager implements HttpFileTransferTask.OnHttpTrans
     @Override
     public void onTaskCompleted(HttpFileTransfer transfer) {
         Log.w(TAG,"onTaskCompleted "+transfer);
-        if( activeBulkTransfer != null ) {
+        // single transfers are kept in transfers, a bulk's items are not
+        if( activeBulkTransfer != null && !transfers.contains(transfer) ) {
             if( transfer.httpStatus == 200 ) {
                 activeBulkTransfer.addTransferedBytes(transfer.contentSize);
                 activeBulkTransfer.incrementTransferedCount();

@@ -40,7 +40,7 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
         return listeners.remove(listener);
     }
 
-    private int uploadContent(HttpURLConnection conn, File fileTo) {
+    private int uploadContent(HttpURLConnection conn, File fileTo) throws IOException {
         byte[] buffer = new byte[32 * 1024]; // The buffer (size = 32k).
         InputStream is = null;
         OutputStream os = null;
@@ -66,6 +66,7 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
             ex.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             try {
                 // Close the InputStream.
@@ -85,7 +86,7 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
         return bytes;
     }
 
-    private int downloadContent(HttpURLConnection conn, File fileTo) {
+    private int downloadContent(HttpURLConnection conn, File fileTo) throws IOException {
         BufferedInputStream is = null;
         OutputStream os = null;
         int bytes = 0, readcount;
@@ -106,6 +107,7 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             try {
                 // Close the InputStream.
@@ -126,9 +128,9 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
     @Override
     protected HttpFileTransfer doInBackground(HttpFileTransfer... values) {
         transfer = values[0];
+        HttpURLConnection conn = null;
 
         try {
-            HttpURLConnection conn;
             URL url=null;
             switch( transfer.type ) {
                 case GET:
@@ -202,6 +204,14 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
 
         } catch (Exception e) {
             e.printStackTrace();
+            // no whole transfer: not counted as done with its status
+            transfer.httpStatus = 0;
+        } finally {
+            // done, whatever its status: a bulk goes on with its next item
+            transfer.finished = true;
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return transfer;
     }

@@ -75,7 +75,11 @@ public class HttpTransferHelper {
 			return file.length();
 		}
 		long size = 0;
-		for (File child : file.listFiles()) {
+		File[] children = file.listFiles();
+		if (children == null) {
+			return 0;
+		}
+		for (File child : children) {
 			size += getSize(child);
 		}
 		return size;
@@ -101,6 +105,9 @@ public class HttpTransferHelper {
 		bulkTransfer.addFileTransfer(new HttpFileTransfer(HttpFileTransferManager.HTTP_METHOD.PUT, file.getPath(), url.toString()));
 		if (file.isDirectory()) {
 			File[] children = file.listFiles();
+			if (children == null) {
+				return;
+			}
 			Arrays.sort(children);
 			for (File child : children) {
 				addUpload(bulkTransfer, host, remotePath, child);
