@@ -15,7 +15,16 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.galrorex.android.net.DeviceBrowser;
 import com.galrorex.android.net.fcd.DeviceStatus;
+
+import fcdstubs.FcdDevice;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.jmdns.ServiceInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,6 +95,46 @@ public class DeviceBrowserTest extends AppTestSupport {
 		waitFor("the address tested", browser::isFinishing);
 		assertEquals(DEVICE_HOST, shadowOf(browser).getResultIntent().getStringExtra("dev_addr"));
 		returnToMain(browser);
+	}
+
+	@Test
+	public void aDeviceThatDoesNotAnswerAtFirstIsTriedAgain() throws Exception {
+		// the device's command port is there, but its queue of new connections is full: the first try times out
+		try (ServerSocket busy = new ServerSocket()) {
+			busy.bind(new InetSocketAddress(DEVICE_HOST, FcdDevice.CMD_PORT), 1);
+			Socket queued1 = new Socket(DEVICE_HOST, FcdDevice.CMD_PORT);
+			Socket queued2 = new Socket(DEVICE_HOST, FcdDevice.CMD_PORT);
+			main = startMainBehindLicence();
+			started = PlaylistAndSourcesTest.waitForStarted(main.get(), DeviceBrowserActivity.class);
+			DeviceBrowserActivity browser = Robolectric.buildActivity(DeviceBrowserActivity.class, started.intent).setup().get();
+			click(browser, R.id.btnManual);
+			((AutoCompleteTextView) browser.findViewById(R.id.textHostAddress)).setText(DEVICE_HOST);
+			click(browser, R.id.btnManualConnect);
+			waitFor("the connect", () -> text(browser, R.id.textView1).equals("Connecting"));
+
+			Thread.sleep(2500);
+			busy.accept().close();
+			busy.accept().close();
+			waitFor("the address tested", browser::isFinishing);
+			assertEquals(DEVICE_HOST, shadowOf(browser).getResultIntent().getStringExtra("dev_addr"));
+			queued1.close();
+			queued2.close();
+		}
+	}
+
+	@Test
+	public void aServiceWithoutAnAddressOrResolvedTwiceIsListedOnce() throws Exception {
+		DeviceBrowserActivity browser = openBrowser(true);
+		click(browser, R.id.checkBoxAutoConnect);
+		ListView devices = browser.findViewById(R.id.container);
+		waitFor("the device listed", () -> devices.getCount() > 0);
+
+		DeviceBrowser deviceBrowser = DeviceBrowser.getInstance(app);
+		deviceBrowser.handleMessage(android.os.Message.obtain(null, DeviceBrowser.MSG_DEV_RESOLVED,
+				ServiceInfo.create(FcdDevice.SERVICE_TYPE, "No address yet", FcdDevice.CMD_PORT, "")));
+		deviceBrowser.handleMessage(android.os.Message.obtain(null, DeviceBrowser.MSG_DEV_RESOLVED, device.advertised));
+		assertEquals(1, deviceBrowser.devices.size());
+		assertEquals(1, devices.getCount());
 	}
 
 	@Test

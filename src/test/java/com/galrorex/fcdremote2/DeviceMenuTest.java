@@ -111,6 +111,9 @@ public class DeviceMenuTest extends AppTestSupport {
 		GenericDialogActivity question = pick(4, GenericDialogActivity.class);
 		LinearLayout buttons = question.findViewById(R.id.linearLayout1);
 		assertEquals("Yes", ((Button) buttons.getChildAt(0)).getText().toString());
+		device.sendRaw("{\"guidialrespond\":{\"t\":\"Reset all?\",\"items\":[{\"id\":1,\"t\":\"Yes\"},{\"id\":2,\"t\":\"No\"}]}}");
+		waitFor("the question asked again", () -> text(question, R.id.textMsg).equals("Reset all?"));
+		assertEquals(2, buttons.getChildCount());
 		buttons.getChildAt(0).performClick();
 		backToMainScreen();
 		assertEquals("1", device.settings.get("reset"));
@@ -129,6 +132,17 @@ public class DeviceMenuTest extends AppTestSupport {
 		click(radio, R.id.btnCancel);
 		waitFor("the radio closes", radio::isFinishing);
 		backToMainScreen();
+	}
+
+	@Test
+	public void aDateOrTimeInAnotherFormStillOpensItsDialog() throws Exception {
+		main = startConnectedMain();
+		device.settings.put("date", "not set");
+		device.settings.put("alarm", "not set");
+		openMenu();
+		closedByTheDevice(pick(2, GenericDateActivity.class));
+		openMenu();
+		closedByTheDevice(pick(3, GenericTimeActivity.class));
 	}
 
 	/** The Menu button: the device opens its list over the main screen. */

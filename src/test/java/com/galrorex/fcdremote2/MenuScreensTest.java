@@ -89,12 +89,14 @@ public class MenuScreensTest extends AppTestSupport {
 		ChangelogActivity changelog = Robolectric.buildActivity(ChangelogActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
 		assertTrue(NowPlayingTest.text(changelog, R.id.txtChangeLog).startsWith("FCD Remote changelog\n"));
 
+		com.galrorex.android.log.Log.w("MenuScreensTest", null); // an exception's message can be null
 		about.findViewById(R.id.btnApplog).performClick();
 		ApplogActivity applog = Robolectric.buildActivity(ApplogActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
 		assertNotNull("the action bar that holds Copy, Send and Clear", applog.getActionBar());
 		String log = NowPlayingTest.text(applog, R.id.txtLog);
 		assertTrue(log, log.contains("> fcdremote.log"));
 		assertTrue(log, log.contains("Application onCreate com.galrorex.fcdremote2"));
+		assertTrue(log, log.contains("MenuScreensTest null"));
 
 		shadowOf(applog).clickMenuItem(R.id.itemCopy);
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

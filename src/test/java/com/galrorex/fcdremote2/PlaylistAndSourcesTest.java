@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 6 and 7: the device's playlist and its sources. */
 public class PlaylistAndSourcesTest extends AppTestSupport {
 
+	private static final String PIANO = "Klavierstücke";
+
 	@Test
 	public void pickingASongOfThePlaylistSelectsItOnTheDevice() throws Exception {
 		CDP2RemoteMainActivity main = startConnectedMain().get();
@@ -41,6 +43,7 @@ public class PlaylistAndSourcesTest extends AppTestSupport {
 
 	@Test
 	public void pickingASourceSelectsItAndThePlaylistReloads() throws Exception {
+		startDevice(null).library.put(PIANO, device.library.remove("Piano Lessons")); // a name beyond ASCII
 		CDP2RemoteMainActivity main = startConnectedMain().get();
 		click(main, R.id.btnSources);
 		IntentForResult started = waitForStarted(main, SourcesListActivity.class);
@@ -48,7 +51,7 @@ public class PlaylistAndSourcesTest extends AppTestSupport {
 		SourcesListActivity sources = Robolectric.buildActivity(SourcesListActivity.class, started.intent).setup().get();
 		ListView list = sources.findViewById(R.id.sourcesList);
 		assertEquals(2, list.getCount());
-		assertEquals("Piano Lessons", itemText(list, 1, R.id.textView1));
+		assertEquals(PIANO, itemText(list, 1, R.id.textView1));
 		shadowOf(list).performItemClick(1);
 
 		// while nothing can be posted to the main screen, the playlist is not requested: its "Please wait" goes first
@@ -57,8 +60,8 @@ public class PlaylistAndSourcesTest extends AppTestSupport {
 			Thread.sleep(1000);
 			assertEquals("Jazz Classics", DeviceStatus.getInstance().playlist.name);
 		}
-		waitFor("the new source's playlist", () -> "Piano Lessons".equals(device.source)
-				&& "Piano Lessons".equals(DeviceStatus.getInstance().playlist.name)
+		waitFor("the new source's playlist", () -> PIANO.equals(device.source)
+				&& PIANO.equals(DeviceStatus.getInstance().playlist.name)
 				&& DeviceStatus.getInstance().playlist.songs.size() == 2);
 		waitFor("its first song", () -> text(main, R.id.lbSong).equals("#1 Minuet in G") && text(main, R.id.lbArtist).equals("J. S. Bach"));
 		assertFalse("Please wait", ShadowDialog.getLatestDialog().isShowing());

@@ -92,6 +92,12 @@ public class UpdateCheckTest extends AppTestSupport {
 	}
 
 	@Test
+	public void updateActivityWithoutAnUpdateInfoCloses() {
+		// started anew by the system after the process was gone: no check was made in this process
+		assertTrue(Robolectric.buildActivity(UpdateActivity.class).setup().get().isFinishing());
+	}
+
+	@Test
 	public void anUnreachableUpdateServerIsAnError() {
 		startMainBehindLicence();
 		UpdateManager updater = UpdateManager.getInstance();
