@@ -158,7 +158,7 @@ public class ServerBrowserFragment extends Fragment implements View.OnClickListe
 				buildLocalPath(getLocalStoragePath() + item.getPath());
 
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(SERVER_QUERY_URL + Uri.encode(item.getFullPath(), "/")));
-				request.setDestinationUri(Uri.parse("file://" + getLocalStoragePath() + item.getFullPath()));
+				request.setDestinationUri(Uri.fromFile(new File(getLocalStoragePath() + item.getFullPath())));
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 				enqueue = dm.enqueue(request);
 			}

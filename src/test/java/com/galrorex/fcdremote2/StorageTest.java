@@ -36,6 +36,7 @@ public class StorageTest extends AppTestSupport {
 
 	private static final int TAB_LOCAL = 0, TAB_FCD = 1, TAB_SERVER = 2, TAB_TRANSFERS = 3, TAB_SERVER_BROWSER = 4;
 
+	private ActivityController<StorageActivity> controller;
 	private StorageActivity storage;
 	private final File downloads = new File(Environment.getExternalStorageDirectory(), "Downloads");
 
@@ -43,7 +44,7 @@ public class StorageTest extends AppTestSupport {
 		downloads.mkdirs();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, StorageActivity.class.getName());
-		ActivityController<StorageActivity> controller = Robolectric.buildActivity(StorageActivity.class, launcher).setup();
+		controller = Robolectric.buildActivity(StorageActivity.class, launcher).setup();
 		storage = controller.get();
 		assertEquals("FCD Transfer Manager", storage.getActionBar().getTitle().toString());
 		return storage;
@@ -122,7 +123,24 @@ public class StorageTest extends AppTestSupport {
 		waitFor("the archive extracted", () -> names(files).length == 3);
 		assertEquals("from the zip", new String(Files.readAllBytes(new File(downloads, "unpacked/readme.txt").toPath()), StandardCharsets.UTF_8));
 
-		contextMenu(local, 0, 2); // transfer music
+		File broken = new File(downloads, "broken.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(broken))) {
+			zip.putNextEntry(new ZipEntry("broken/data.bin"));
+			byte[] data = new byte[8192];
+			new java.util.Random(1).nextBytes(data);
+			zip.write(data);
+		}
+		Files.write(broken.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(broken.toPath()), 2000)); // cut short
+		storage = controller.recreate().get(); // as on a rotation
+		local = tab(TAB_LOCAL, "local");
+		assertEquals(1, storage.getFragmentManager().getFragments().stream().filter(f -> "local".equals(f.getTag())).count());
+		ListView listed = list(local);
+		assertArrayEquals(new String[]{"music", "unpacked", "archive.zip", "broken.zip"}, names(listed));
+		contextMenu(local, 3, 9); // extract here
+		waitFor("the failure", () -> "Extracting broken.zip failed".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertEquals("broken", names(listed)[0]); // what it got to
+
+		contextMenu(local, 1, 2); // transfer music
 		assertEquals(1, HttpTransferHelper.getInstance().getLocalSelectionCount());
 		assertEquals(15, HttpTransferHelper.getInstance().getLocalSelectionSize());
 		waitFor("the FCD tab", () -> storage.getActionBar().getSelectedNavigationIndex() == TAB_FCD);
@@ -178,6 +196,26 @@ public class StorageTest extends AppTestSupport {
 	}
 
 	@Test
+	public void anUploadGoesOnPastAnItemTheDeviceCannotTake() throws Exception {
+		File fcd = tmp.newFolder("fcd");
+		write(new File(fcd, "lib/upload"), "a file where the folder goes");
+		write(new File(downloads, "upload/one.ogg"), "one");
+		startDevice(fcd);
+		startConnectedMain();
+		startStorage();
+
+		contextMenu(tab(TAB_LOCAL, "local"), 0, 2); // transfer the folder upload
+		waitFor("the FCD tab", () -> storage.getActionBar().getSelectedNavigationIndex() == TAB_FCD);
+		Fragment remote = storage.getFragmentManager().findFragmentByTag("fcd");
+		waitFor("the media's files", () -> list(remote).getCount() == 1);
+		remote.getView().findViewById(R.id.btnPaste).performClick();
+		android.app.ProgressDialog progress = (android.app.ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(2, progress.getMax());
+		waitFor("the end of the upload", () -> !progress.isShowing());
+		assertEquals(1, progress.getProgress()); // the folder; its file had nowhere to go
+	}
+
+	@Test
 	public void serverTabHandsTestDataToTheDownloadManager() throws Exception {
 		write(new File(startWeb(), "sk.downloads.example/TestData.zip"), "test data");
 		startStorage();
@@ -195,7 +233,7 @@ public class StorageTest extends AppTestSupport {
 	@Test
 	public void serverBrowserListsTheServerAndDownloadsAFile() throws Exception {
 		File site = new File(startWeb(), "dl.downloads.example");
-		write(new File(site, "Lessons/lesson1.ogg"), "lesson one");
+		write(new File(site, "Lessons/lesson #1.ogg"), "lesson one");
 		write(new File(site, "catalog.pdf"), "catalog");
 		startStorage();
 		Fragment browser = tab(TAB_SERVER_BROWSER, "serverbrowser");
@@ -205,12 +243,15 @@ public class StorageTest extends AppTestSupport {
 		assertArrayEquals(new String[]{"Lessons", "catalog.pdf"}, names(files));
 		shadowOf(files).performItemClick(0);
 		waitFor("the folder", () -> NowPlayingTest.text(storage, R.id.textPath).equals("/Lessons"));
-		assertArrayEquals(new String[]{"lesson1.ogg"}, names(files));
+		assertArrayEquals(new String[]{"lesson #1.ogg"}, names(files));
 		assertEquals("10 bytes /Lessons", PlaylistAndSourcesTest.itemText(files, 0, R.id.textView2));
 
 		shadowOf(files).performItemClick(0);
-		assertEquals("http://dl.downloads.example/?p=/Lessons/lesson1.ogg", lastDownload().getUri().toString());
-		File target = new File(Environment.getExternalStorageDirectory(), "Galrorex/Lib/Lessons/lesson1.ogg");
+		assertEquals("http://dl.downloads.example/?p=/Lessons/lesson%20%231.ogg", lastDownload().getUri().toString());
+		try (java.io.InputStream served = new java.net.URL(lastDownload().getUri().toString()).openStream()) {
+			assertEquals("lesson one", new String(served.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		File target = new File(Environment.getExternalStorageDirectory(), "Galrorex/Lib/Lessons/lesson #1.ogg");
 		assertEquals(target.getPath(), lastDownload().getDestination().getPath());
 	}
 
