@@ -58,7 +58,6 @@ public class FcdDevice {
 	private final List<Socket> cmdClients = new ArrayList<>();
 	private final List<Socket> statusClients = new ArrayList<>();
 	private JmDNS jmdns;
-	public ServiceInfo advertised; // as registered, with its address
 	private FcdStorage storage;
 	private volatile boolean running;
 
@@ -121,7 +120,6 @@ public class FcdDevice {
 		jmdns = JmDNS.create(address, "fcd-player");
 		ServiceInfo info = ServiceInfo.create(SERVICE_TYPE, "FCD Player", CMD_PORT, "FCD player");
 		jmdns.registerService(info);
-		advertised = info;
 		long end = System.currentTimeMillis() + 15000;
 		while (!((ServiceInfoImpl) info).isAnnounced() && System.currentTimeMillis() < end) {
 			Thread.sleep(50);

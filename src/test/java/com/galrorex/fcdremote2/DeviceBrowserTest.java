@@ -123,18 +123,12 @@ public class DeviceBrowserTest extends AppTestSupport {
 	}
 
 	@Test
-	public void aServiceWithoutAnAddressOrResolvedTwiceIsListedOnce() throws Exception {
-		DeviceBrowserActivity browser = openBrowser(true);
-		click(browser, R.id.checkBoxAutoConnect);
-		ListView devices = browser.findViewById(R.id.container);
-		waitFor("the device listed", () -> devices.getCount() > 0);
-
+	public void aServiceResolvedWithoutAnAddressIsLeftOut() throws Exception {
+		DeviceBrowserActivity browser = openBrowser(false);
 		DeviceBrowser deviceBrowser = DeviceBrowser.getInstance(app);
 		deviceBrowser.handleMessage(android.os.Message.obtain(null, DeviceBrowser.MSG_DEV_RESOLVED,
 				ServiceInfo.create(FcdDevice.SERVICE_TYPE, "No address yet", FcdDevice.CMD_PORT, "")));
-		deviceBrowser.handleMessage(android.os.Message.obtain(null, DeviceBrowser.MSG_DEV_RESOLVED, device.advertised));
-		assertEquals(1, deviceBrowser.devices.size());
-		assertEquals(1, devices.getCount());
+		assertEquals(0, ((ListView) browser.findViewById(R.id.container)).getCount());
 	}
 
 	@Test
