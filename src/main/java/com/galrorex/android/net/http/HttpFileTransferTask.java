@@ -204,7 +204,7 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
 
         } catch (Exception e) {
             e.printStackTrace();
-            // no whole transfer: not counted as done with its status
+            // broken off: a partial transfer is no success
             transfer.httpStatus = 0;
         } finally {
             // done, whatever its status: a bulk goes on with its next item
