@@ -90,6 +90,16 @@ public class StorageTest extends AppTestSupport {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** The device with its storage and the main screen connected; the folder upload is transferred to the FCD tab. */
+	private Fragment transferToFcd(File fcd) throws Exception {
+		startDevice(fcd);
+		startConnectedMain();
+		startStorage();
+		contextMenu(tab(TAB_LOCAL, "local"), 0, 2);
+		waitFor("the FCD tab", () -> storage.getActionBar().getSelectedNavigationIndex() == TAB_FCD);
+		return storage.getFragmentManager().findFragmentByTag("fcd");
+	}
+
 	@Test
 	public void localStorageBrowsesShowsInfoDeletesExtractsAndTransfers() throws Exception {
 		write(new File(downloads, "music/a.ogg"), "0123456789");
@@ -154,13 +164,7 @@ public class StorageTest extends AppTestSupport {
 		new File(fcd, "usb").mkdir();
 		write(new File(downloads, "upload/one.ogg"), "one");
 		write(new File(downloads, "upload/two.ogg"), "two!");
-		startDevice(fcd);
-		startConnectedMain();
-		startStorage();
-
-		contextMenu(tab(TAB_LOCAL, "local"), 0, 2); // transfer the folder upload
-		waitFor("the FCD tab", () -> storage.getActionBar().getSelectedNavigationIndex() == TAB_FCD);
-		Fragment remote = storage.getFragmentManager().findFragmentByTag("fcd");
+		Fragment remote = transferToFcd(fcd);
 		ListView files = list(remote);
 		waitFor("the media's files", () -> files.getCount() == 2);
 		android.widget.Spinner media = remote.getView().findViewById(R.id.spinner1);
@@ -200,13 +204,7 @@ public class StorageTest extends AppTestSupport {
 		File fcd = tmp.newFolder("fcd");
 		write(new File(fcd, "lib/upload"), "a file where the folder goes");
 		write(new File(downloads, "upload/one.ogg"), "one");
-		startDevice(fcd);
-		startConnectedMain();
-		startStorage();
-
-		contextMenu(tab(TAB_LOCAL, "local"), 0, 2); // transfer the folder upload
-		waitFor("the FCD tab", () -> storage.getActionBar().getSelectedNavigationIndex() == TAB_FCD);
-		Fragment remote = storage.getFragmentManager().findFragmentByTag("fcd");
+		Fragment remote = transferToFcd(fcd);
 		waitFor("the media's files", () -> list(remote).getCount() == 1);
 		remote.getView().findViewById(R.id.btnPaste).performClick();
 		android.app.ProgressDialog progress = (android.app.ProgressDialog) ShadowDialog.getLatestDialog();
