@@ -100,6 +100,13 @@ public class StorageTest extends AppTestSupport {
 		return storage.getFragmentManager().findFragmentByTag("fcd");
 	}
 
+	/** What the web stand-in serves at the address handed to the DownloadManager last. */
+	private String servedForLastDownload() throws Exception {
+		try (java.io.InputStream served = new java.net.URL(lastDownload().getUri().toString()).openStream()) {
+			return new String(served.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	@Test
 	public void localStorageBrowsesShowsInfoDeletesExtractsAndTransfers() throws Exception {
 		write(new File(downloads, "music/a.ogg"), "0123456789");
@@ -221,9 +228,7 @@ public class StorageTest extends AppTestSupport {
 		server.getView().findViewById(R.id.btnDownload).performClick();
 
 		assertEquals("http://sk.downloads.example/TestData.zip", lastDownload().getUri().toString());
-		try (java.io.InputStream served = new java.net.URL(lastDownload().getUri().toString()).openStream()) {
-			assertEquals("test data", new String(served.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		assertEquals("test data", servedForLastDownload());
 		assertEquals(new File(downloads, "TestData.zip").getAbsolutePath(), lastDownload().getDestination().getPath());
 		assertEquals("Downloading TestData.zip", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
@@ -246,9 +251,7 @@ public class StorageTest extends AppTestSupport {
 
 		shadowOf(files).performItemClick(0);
 		assertEquals("http://dl.downloads.example/?p=/Lessons/lesson%20%231.ogg", lastDownload().getUri().toString());
-		try (java.io.InputStream served = new java.net.URL(lastDownload().getUri().toString()).openStream()) {
-			assertEquals("lesson one", new String(served.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		assertEquals("lesson one", servedForLastDownload());
 		File target = new File(Environment.getExternalStorageDirectory(), "Galrorex/Lib/Lessons/lesson #1.ogg");
 		assertEquals(target.getPath(), lastDownload().getDestination().getPath());
 	}
