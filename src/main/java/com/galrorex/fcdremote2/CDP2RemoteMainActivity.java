@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.galrorex.android.log.Log;
 import com.galrorex.android.net.fcd.DeviceStatus;
+import com.galrorex.android.net.fcd.FcdSessionThread;
 import com.galrorex.android.net.fcd.FcdSessionThread.DeviceCommand;
 import com.galrorex.android.net.fcd.FcdSessionThread.FcdSessionEvent;
 import com.galrorex.android.net.fcd.FcdSessionThread.NetErrorCode;
@@ -874,7 +875,7 @@ public class CDP2RemoteMainActivity extends AppCompatActivity implements OnClick
 
 		// ################## CONNECTION ###################
 		// session error
-		if (event == 4) {
+		if (event == NetServiceManager.EVENT_SESSION_INIT_ERROR) {
 			ConnectionInitiatorThread cit = (ConnectionInitiatorThread)info;  
 			if (cit != null && !cit.isTest()) {
 				if (netServiceManager.getSession() == null) {
@@ -886,22 +887,22 @@ public class CDP2RemoteMainActivity extends AppCompatActivity implements OnClick
 			}
 		}
 		// session opened
-		if (event == 1) {
+		if (event == NetServiceManager.EVENT_SESSION_OPENED) {
 			Log.i(TAG, "EVENT_SESSION_OPENED");
 			last_device_address = manager.getSessionAddress(); 
 		}
 		// session closed
-		if (event == 2) {
+		if (event == NetServiceManager.EVENT_SESSION_CLOSED) {
 			// Do nothing
 			Log.i(TAG, "EVENT_SESSION_CLOSED");
 		}
 		// connection closed with an error code
-		if (event == 3) {
+		if (event == NetServiceManager.EVENT_SESSION_TERMINATED) {
 			onNetServiceClose((NetErrorCode)info);
 		}
 
 		// sources ready
-		if (event == 102) {
+		if (event == FcdSessionThread.MSG_SOURCES_READY) {
 			Log.d(TAG, "Handler handleMessage: MSG_SOURCES_READY");
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -913,7 +914,7 @@ public class CDP2RemoteMainActivity extends AppCompatActivity implements OnClick
 			}
 		}
 		// album ready
-		if (event == 103) {
+		if (event == FcdSessionThread.MSG_ALBUM_READY) {
 			Log.d(TAG, "Handler handleMessage: MSG_ALBUM_READY");			
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -926,14 +927,14 @@ public class CDP2RemoteMainActivity extends AppCompatActivity implements OnClick
 			}
 		}
 		// waiting for data
-		if (event == 101) {
+		if (event == FcdSessionThread.MSG_WAIT_FOR_DATA) {
 			Log.d(TAG, "Handler handleMessage: MSG_WAIT_FOR_DATA");			
 			if (progressDialog != null) {
 				progressDialog.show();
 			}
 		}
 		// session status update
-		if (event == 5) {
+		if (event == NetServiceManager.EVENT_SESSION_STATUS_UPDATE) {
 			FcdSessionEvent fcdEvent = (FcdSessionEvent)info;
 			switch (fcdEvent.eventType) {
 				case STAT_UI_SCREEN_MAIN_OPENED:

@@ -388,7 +388,7 @@ public class DeviceBrowserActivity extends Activity implements OnClickListener, 
 	@Override
 	public void onDeviceBrowserEvent(DeviceBrowser db, int what, Object obj) {
 		
-		if (what == 2) {
+		if (what == DeviceBrowser.MSG_DEV_RESOLVED) {
 			DeviceInfo di = (DeviceInfo) obj;
 			if (appPrefs.auto_connect && di!=null) {
 				String session_addr = netServiceManager.getSessionAddress();
@@ -403,13 +403,13 @@ public class DeviceBrowserActivity extends Activity implements OnClickListener, 
 			}
 	    	dataAdapter.notifyDataSetChanged();
 		}
-    	if (what == 16) {
+    	if (what == DeviceBrowser.MSG_SEARCH_START) {
     		progressBar.setVisibility(View.VISIBLE);
     		btnRetry.setEnabled(false);
     		txtInfo.setText("Searching for devices.");
     		txtInfo.setVisibility(View.VISIBLE);
     	}
-    	if (what == 17) {
+    	if (what == DeviceBrowser.MSG_SEARCH_STOP) {
     		progressBar.setVisibility(View.GONE);
     		btnRetry.setEnabled(true);
     		if (devices.size() == 0) {
@@ -418,13 +418,13 @@ public class DeviceBrowserActivity extends Activity implements OnClickListener, 
     			txtInfo.setVisibility(View.GONE);
     		}
     	}
-    	if (what == 18) {
+    	if (what == DeviceBrowser.MSG_INIT_START) {
     		btnRetry.setEnabled(false);
     		txtInfo.setText("Searching for devices.");
     		txtInfo.setVisibility(View.VISIBLE);
     		progressBar.setVisibility(View.VISIBLE);
     	}
-    	if (what == 19) {
+    	if (what == DeviceBrowser.MSG_INIT_STOP) {
     		progressBar.setVisibility(View.GONE);
     	}
 	}
@@ -432,13 +432,13 @@ public class DeviceBrowserActivity extends Activity implements OnClickListener, 
 	@Override
 	public void onNetServiceEvent(NetServiceManager sm, int what, Object info) {
 		Log.v(TAG, "onNetServiceEvent what:" + what);
-		if (what == 20) {
+		if (what == NetServiceManager.EVENT_HOST_RESOLUTION_STARTED) {
 			btnManualConnect.setEnabled(false);
 			txtInfo.setText("Resolving host address");
 			txtInfo.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
 		}
-		if (what == 21) {
+		if (what == NetServiceManager.EVENT_HOST_RESOLUTION_COMPLETED) {
 			HostAddressResolver have = (HostAddressResolver) info;
 			if (have != null && have.result) {
 				txtInfo.setText("Connecting");
@@ -449,7 +449,7 @@ public class DeviceBrowserActivity extends Activity implements OnClickListener, 
 				progressBar.setVisibility(View.GONE);
 			}
 		}
-		if (what == 8) {
+		if (what == NetServiceManager.EVENT_CONNECTION_INIT_COMPLETED) {
 			ConnectionInitiatorThread cit = (ConnectionInitiatorThread) info;
         	btnManualConnect.setEnabled(true);
 			if (cit.getResult() && cit.isTest()) {
@@ -460,7 +460,7 @@ public class DeviceBrowserActivity extends Activity implements OnClickListener, 
         		txtInfo.setVisibility(View.GONE);
         	}
 		}
-		if (what == 22) {
+		if (what == NetServiceManager.EVENT_CONNECTIVITY_CHANGED) {
 			updateNetworkInfo();
 		}
 	}

@@ -378,12 +378,12 @@ public class FcdRemoteStorageFragment extends Fragment implements AdapterView.On
 	public void onFcdHttpStorageEvent(int what) {
 		Log.w(TAG, "onFcdHttpStorageEvent what:"+what);
 		// file list updated
-		if (what == 2) {
+		if (what == FcdHttpStorageManager.EVENT_DIR_UPDATE) {
 			updateFileList();
 			dataAdapter.notifyDataSetChanged();
 		}
 		// media list updated
-		if (what == 1) {
+		if (what == FcdHttpStorageManager.EVENT_MEDIA_UPDATE) {
 			updateMediaStatus();
 			mediaAdapter.notifyDataSetChanged();
 		}
@@ -398,12 +398,12 @@ public class FcdRemoteStorageFragment extends Fragment implements AdapterView.On
 	public void onBulkTransferEvent(int what, HttpBulkTransfer transfer, HttpFileTransfer file) {
 		
 		switch (what) {
-		case 1: { // bulk transfer started
+		case HttpFileTransferManager.EVENT_BULK_START: { // bulk transfer started
 			Log.d(TAG, "Bulk Transfer START");
 			showProgressDialog("Transfer", "initializing", transfer.getItemCount());
 			break;
 		}
-		case 2: { // bulk transfer completed
+		case HttpFileTransferManager.EVENT_BULK_COMPLETE: { // bulk transfer completed
 			Log.d(TAG, "Bulk Transfer COMPLETE");
 			if (progressDialog!=null) {
 				progressDialog.setMessage("completed");
@@ -420,14 +420,14 @@ public class FcdRemoteStorageFragment extends Fragment implements AdapterView.On
 			}
 			break;
 		}
-		case 3: { // item transfer started
+		case HttpFileTransferManager.EVENT_ITEM_START: { // item transfer started
 			Log.d(TAG, "Item Transfer START "+file.getName());
 			if (progressDialog!=null) {
 				progressDialog.setMessage(file.src);
 			}
 			break;
 		}	
-		case 4: { // item transfer completed
+		case HttpFileTransferManager.EVENT_ITEM_COMPLETE: { // item transfer completed
 			Log.d(TAG, "Item Transfer COMPLETE "+file.getName());
 			if (progressDialog!=null) {
 				progressDialog.setMessage("-");

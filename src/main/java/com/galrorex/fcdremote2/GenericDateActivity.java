@@ -145,7 +145,7 @@ public class GenericDateActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onNetServiceEvent(NetServiceManager serviceManager,int type, Object arg) {
 		switch (type) {
-		case 5: { // session event
+		case NetServiceManager.EVENT_SESSION_STATUS_UPDATE: { // session event
 			FcdSessionThread.FcdSessionEvent event = (FcdSessionThread.FcdSessionEvent)arg;
 			switch (event.eventType) {
 

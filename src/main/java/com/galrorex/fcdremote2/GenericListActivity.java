@@ -185,7 +185,7 @@ public class GenericListActivity extends Activity implements OnItemClickListener
 	@Override
 	public void onNetServiceEvent(NetServiceManager netServiceManager, int action, Object extra) {
 		switch (action) {
-		case 5:
+		case NetServiceManager.EVENT_SESSION_STATUS_UPDATE:
 			FcdSessionEvent event = (FcdSessionEvent)extra;
 			switch(event.eventType){
 			case STAT_UI_LIST_OPENED:

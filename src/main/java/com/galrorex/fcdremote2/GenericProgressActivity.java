@@ -117,7 +117,7 @@ public class GenericProgressActivity extends Activity implements OnClickListener
 	@Override
 	public void onNetServiceEvent(NetServiceManager netServiceManager, int action, Object extra) {
 		switch (action) {
-		case 5:
+		case NetServiceManager.EVENT_SESSION_STATUS_UPDATE:
 			FcdSessionEvent event = (FcdSessionEvent)extra;
 			switch(event.eventType){
 			case STAT_UI_DIALOG_ACCEPTED:

@@ -120,7 +120,7 @@ public class GenericStringActivity extends Activity implements OnClickListener,O
 	@Override
 	public void onNetServiceEvent(NetServiceManager netServiceManager, int action, Object extra) {
 		switch (action) {
-		case 5:
+		case NetServiceManager.EVENT_SESSION_STATUS_UPDATE:
 			FcdSessionEvent event = (FcdSessionEvent)extra;
 			switch(event.eventType){
 			case STAT_UI_SCREEN_MAIN_OPENED:

@@ -182,7 +182,7 @@ public class GenericTimeActivity extends Activity implements View.OnClickListene
     @Override
     public void onNetServiceEvent(NetServiceManager netServiceManager, int event, Object eventData)
     {
-        if (event == 5)
+        if (event == NetServiceManager.EVENT_SESSION_STATUS_UPDATE)
         {
             FcdSessionThread.FcdSessionEvent ev = (FcdSessionThread.FcdSessionEvent) eventData ;
             switch (ev.eventType)

@@ -231,7 +231,7 @@ public class RadioActivity extends Activity implements View.OnClickListener, Net
 	@Override
 	public void onNetServiceEvent(NetServiceManager serviceManager, int type, Object payload) {
 		switch (type) {
-			case 5: {
+			case NetServiceManager.EVENT_SESSION_STATUS_UPDATE: {
 				final FcdSessionThread.FcdSessionEvent event = (FcdSessionThread.FcdSessionEvent) payload;
 
 				switch (event.eventType) {

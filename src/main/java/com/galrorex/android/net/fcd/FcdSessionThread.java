@@ -700,35 +700,35 @@ public class FcdSessionThread extends Thread {
 				else if (data_name.equals("guilist") && token == JsonToken.BEGIN_OBJECT)
 				{
 					parseGuiListObject(reader);
-					handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_LIST_OPENED, null)));
+					handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_LIST_OPENED, null)));
 				}
                 else if (data_name.equals("guidialrespond") && token == JsonToken.BEGIN_OBJECT) {
                     parseGuiListObject(reader);
-					handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_OPENED, null)));
+					handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_OPENED, null)));
 				}
                 else if (data_name.equals("guidialstring") && token == JsonToken.BEGIN_OBJECT) {
                     parseGuiListObject(reader);
-					handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_STRING_OPENED, null)));
+					handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_STRING_OPENED, null)));
 				}
                 else if (data_name.equals("guidialdate") && token == JsonToken.BEGIN_OBJECT) {
                     parseGuiListObject(reader);
-					handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_DATE_OPENED, null)));
+					handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_DATE_OPENED, null)));
 				}
                 else if (data_name.equals("guidialtime") && token == JsonToken.BEGIN_OBJECT) {
                     parseGuiListObject(reader);
-					handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_TIME_OPENED, null)));
+					handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_TIME_OPENED, null)));
 				}
                 else if (data_name.equals("guidialvalue") && token == JsonToken.BEGIN_OBJECT) {
                     parseGuiListObject(reader);
-					handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_VALUE_OPENED, null)));
+					handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_VALUE_OPENED, null)));
 				}
                 else if (data_name.equals("guidialprogress") && token == JsonToken.BEGIN_OBJECT) {
                     parseGuiListObject(reader);
-					handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_PROGRESS_OPENED, null)));
+					handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_PROGRESS_OPENED, null)));
 				}
                 else if (data_name.equals("guidialradio") && token == JsonToken.BEGIN_OBJECT) {
                     parseGuiListObject(reader);
-					handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_RADIO_OPENED, null)));
+					handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_RADIO_OPENED, null)));
 				}
 				else 
                     if (isStatusKeyword(data_name) && token == JsonToken.STRING)
@@ -899,7 +899,7 @@ public class FcdSessionThread extends Thread {
 		}
 		
 		Log.d(TAG, "run() net loop #"+instanceId);
-		handler.sendMessage(handler.obtainMessage(1));
+		handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_OPENED));
 		
 		int cmd_poll_counter = 0;
 		while (!terminate) {
@@ -941,7 +941,7 @@ public class FcdSessionThread extends Thread {
 		}
 		
 		Log.d(TAG, "Terminating. #"+ instanceId + " requested:"+requested_terminate);
-		handler.sendMessage(handler.obtainMessage(2));
+		handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_CLOSED));
 		close();
 	}
 	
@@ -982,7 +982,7 @@ public class FcdSessionThread extends Thread {
 		}				
 		
 		if (!requested_terminate) {
-			handler.sendMessage(handler.obtainMessage(3, errorCode));
+			handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_TERMINATED, errorCode));
 		}
 	}
 
@@ -1015,7 +1015,7 @@ public class FcdSessionThread extends Thread {
                                     break;
                             case STAT_PLAYLIST_CHANGED:
                                     Log.d(TAG, "STAT_PLAYLIST_CHANGED "+statVal);
-                                    handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(stat, statVal)));
+                                    handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(stat, statVal)));
                                     return;
                             case STAT_SOURCE_CHANGED:
                                     Log.d(TAG, "STAT_SOURCE_CHANGED "+statVal);
@@ -1082,7 +1082,7 @@ public class FcdSessionThread extends Thread {
                                     return;
                     }
 
-                    handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(stat, statVal)));
+                    handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(stat, statVal)));
             } catch (Exception ex) {
                     Log.e(TAG, "Error processing status buffer event: "+ex.getClass().getSimpleName()+" "+ex.getMessage(), ex);
             }
