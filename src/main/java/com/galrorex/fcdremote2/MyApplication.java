@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.galrorex.android.StorageHelper;
 import com.galrorex.android.log.Log;
+import com.galrorex.android.log.LogLevel;
 import com.galrorex.android.log.LogOutputAndroid;
 import com.galrorex.android.log.LogOutputBase;
 import com.galrorex.android.log.LogOutputFile;
@@ -22,10 +23,10 @@ public class MyApplication extends Application {
 		storageHelper = StorageHelper.getInstance()
 			.setBasePath("Downloads");
 		
-		Log.getLogLevel().setLevel(0xFF);
+		Log.getLogLevel().setLevel(LogLevel.LOG_ALL);
 		
 		LogOutputBase logAndroid = new LogOutputAndroid();
-		logAndroid.getLogLevel().setLevel(32);
+		logAndroid.getLogLevel().setLevel(LogLevel.LOG_TRACE);
 		
 		Log.addLogOutput(logAndroid);
 		
@@ -36,7 +37,7 @@ public class MyApplication extends Application {
 		+ " size:" + logFileFile.length()
 				);
 		LogOutputBase logFile = new LogOutputFile(logFileFile);
-		logFile.getLogLevel().setLevel(8);
+		logFile.getLogLevel().setLevel(LogLevel.LOG_INFO);
 		
 		Log.addLogOutput(logFile);
 		Log.i(TAG, "onCreate " + this.getPackageName());

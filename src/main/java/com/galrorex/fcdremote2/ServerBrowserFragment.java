@@ -207,7 +207,7 @@ public class ServerBrowserFragment extends Fragment implements View.OnClickListe
 			StringBuilder sb = new StringBuilder();
 			Log.d(TAG, "ServerRequestTask " + path);
 			Request request = new Request.Builder()
-					.url("http://dl.downloads.example/?p=" + Uri.encode(path, "/"))
+					.url(SERVER_QUERY_URL + Uri.encode(path, "/"))
 					.build();
 
 			try (Response response = okHttpClient.newCall(request).execute()) {

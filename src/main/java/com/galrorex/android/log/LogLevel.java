@@ -72,7 +72,7 @@ public final class LogLevel {
         int mask = 0x0;
         switch (level){
             case LOG_ALL:
-                mask = 0xFF;
+                mask = LOG_ALL;
                 break;
             case LOG_TRACE:
                 mask |= LOG_TRACE;

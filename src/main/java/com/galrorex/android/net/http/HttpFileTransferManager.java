@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -290,7 +291,7 @@ public class HttpFileTransferManager implements HttpFileTransferTask.OnHttpTrans
         Log.w(TAG,"onTaskCompleted "+transfer);
         // single transfers are kept in transfers, a bulk's items are not
         if( activeBulkTransfer != null && !transfers.contains(transfer) ) {
-            if( transfer.httpStatus == 200 ) {
+            if( transfer.httpStatus == HttpURLConnection.HTTP_OK ) {
                 activeBulkTransfer.addTransferedBytes(transfer.contentSize);
                 activeBulkTransfer.incrementTransferedCount();
             }
