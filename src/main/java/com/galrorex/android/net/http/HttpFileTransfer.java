@@ -17,9 +17,9 @@ public class HttpFileTransfer {
 	public long created, started, completed;
 	boolean active, finished;
 
-	public HttpFileTransfer(HttpFileTransferManager.HTTP_METHOD method, String srcPath, String dstDir) {
+	public HttpFileTransfer(HttpFileTransferManager.HTTP_METHOD method, String srcPath, String dstPath) {
 		this.type = method;
-		this.dst = dstDir;
+		this.dst = dstPath;
 		this.src = srcPath;
 		this.created = System.currentTimeMillis();
 	}

@@ -193,15 +193,15 @@ public class HttpFileTransferManager implements HttpFileTransferTask.OnHttpTrans
         return uploadFile(url, localFile);
     }
 
-    public HttpFileTransfer uploadFile(URL localURL, String remoteURL) {
-        File file = new File(remoteURL);
+    public HttpFileTransfer uploadFile(URL remote, String localFile) {
+        File file = new File(localFile);
         if (!file.isAbsolute()) {
-            Log.w(TAG, "RELATIVE PATH:" + remoteURL);
-            File local = new File(defaultDownloadDir, remoteURL);
-            remoteURL = local.toString();
+            Log.w(TAG, "RELATIVE PATH:" + localFile);
+            File local = new File(defaultDownloadDir, localFile);
+            localFile = local.toString();
         }
-        Log.v(TAG, "uploadFile from:" + remoteURL + " to:" + localURL.toString());
-        HttpFileTransfer transfer = new HttpFileTransfer(HTTP_METHOD.PUT, remoteURL, localURL.toString());
+        Log.v(TAG, "uploadFile from:" + localFile + " to:" + remote.toString());
+        HttpFileTransfer transfer = new HttpFileTransfer(HTTP_METHOD.PUT, localFile, remote.toString());
         transfers.add(transfer);
         startTransfer(transfer);
         return transfer;

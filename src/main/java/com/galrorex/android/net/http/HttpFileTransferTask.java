@@ -40,17 +40,17 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
         return listeners.remove(listener);
     }
 
-    private int uploadContent(HttpURLConnection conn, File fileTo) throws IOException {
+    private int uploadContent(HttpURLConnection conn, File fileFrom) throws IOException {
         byte[] buffer = new byte[32 * 1024]; // The buffer (size = 32k).
         InputStream is = null;
         OutputStream os = null;
         int bytes = 0, readcount;
 
-        transfer.contentSize = fileTo.length();
+        transfer.contentSize = fileFrom.length();
 
         try {
             // Create the InputStream from the file path.
-            is = new BufferedInputStream(new FileInputStream(fileTo));
+            is = new BufferedInputStream(new FileInputStream(fileFrom));
 
             // Create the OutputStream to the URLConnection.
             os = new BufferedOutputStream(conn.getOutputStream());
@@ -148,11 +148,11 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
                 conn.setUseCaches(false);
                 conn.setConnectTimeout(2000);
 
-                File fileTo = new File(transfer.src);
+                File fileFrom = new File(transfer.src);
 
-                if (fileTo.exists() == true) {
-                        if (fileTo.isFile()) {
-                            int fileSize = (int) fileTo.length();
+                if (fileFrom.exists() == true) {
+                        if (fileFrom.isFile()) {
+                            int fileSize = (int) fileFrom.length();
                             conn.setDoOutput(true);
                             // Large files are streamed in chunks instead of a fixed length
                             if( fileSize > 8*1024*1024) {
@@ -162,10 +162,10 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
                                 conn.setRequestProperty("Content-Length", String.valueOf(fileSize));
                             }
                             conn.connect();
-                            uploadContent(conn, fileTo);
+                            uploadContent(conn, fileFrom);
                             transfer.httpStatus = conn.getResponseCode();
                             transfer.finished = true;
-                        } else if (fileTo.isDirectory()) {
+                        } else if (fileFrom.isDirectory()) {
                             Log.w(TAG, "SENDING DIRECTORY");
                             conn.setDoOutput(true);
                             conn.setRequestProperty("Content-Length", "0");
@@ -174,7 +174,7 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
                             transfer.finished = true;
                         }
                     } else {
-                        Log.w(TAG, "File not found. "+fileTo.getPath());
+                        Log.w(TAG, "File not found. "+fileFrom.getPath());
                         transfer.finished = true;
                     }
             } else if( transfer.type == HttpFileTransferManager.HTTP_METHOD.GET ) {
