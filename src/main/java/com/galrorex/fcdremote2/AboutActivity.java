@@ -19,7 +19,7 @@ import com.galrorex.android.update.UpdateManager;
 
 public class AboutActivity extends Activity implements View.OnClickListener, IUpdateManagerListener {
 
-	private static final String LOG = "AboutActivity";
+	private static final String TAG = "AboutActivity";
 	
 	TextView txtNetworkInfo;
 	
@@ -37,12 +37,12 @@ public class AboutActivity extends Activity implements View.OnClickListener, IUp
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		
-		Log.v(LOG, "onCreate");
+		Log.v(TAG, "onCreate");
 		
 		this.netStatus = NetworkStatus.getInstance();
 		this.updater = UpdateManager.getInstance();
 		
-		Log.d(LOG, "netStatus instance");
+		Log.d(TAG, "netStatus instance");
 		
 		String ctrlIp = null;
 		String deviceIp = null;

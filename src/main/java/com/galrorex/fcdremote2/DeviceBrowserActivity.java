@@ -439,10 +439,10 @@ public class DeviceBrowserActivity extends Activity implements OnClickListener, 
 			progressBar.setVisibility(View.VISIBLE);
 		}
 		if (what == NetServiceManager.EVENT_HOST_RESOLUTION_COMPLETED) {
-			HostAddressResolver have = (HostAddressResolver) info;
-			if (have != null && have.result) {
+			HostAddressResolver resolver = (HostAddressResolver) info;
+			if (resolver != null && resolver.result) {
 				txtInfo.setText("Connecting");
-				netServiceManager.testConnection(have.hostStr, 9001);
+				netServiceManager.testConnection(resolver.hostStr, 9001);
 			} else {
 				txtManualEntryLabel.setText("Could not resolve device address.\nPlease try again.");
 				btnManualConnect.setEnabled(true);

@@ -118,11 +118,11 @@ public class FcdRemoteStorageFragment extends Fragment implements AdapterView.On
 
 				ImageView imageView = (ImageView) v.findViewById(R.id.ImageView1);
 				TextView textPath = (TextView) v.findViewById(R.id.textPath);
-				TextView textView2 = (TextView) v.findViewById(R.id.textView2);
+				TextView textAttrib = (TextView) v.findViewById(R.id.textView2);
 
 				textPath.setText(entry.getName());
 				if (entry instanceof FileInfo) {
-					textView2.setText(((FileInfo)entry).getAttribString());
+					textAttrib.setText(((FileInfo)entry).getAttribString());
 				}
 				return v;
 			}

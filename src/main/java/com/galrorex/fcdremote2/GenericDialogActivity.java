@@ -58,14 +58,14 @@ public class GenericDialogActivity extends Activity implements OnNetServiceEvent
 	private void updateDialog(){
 		textMsg.setText(deviceStatus.guiListTitle);
 		buttonsLayout.removeAllViews();
-		int k=0;
+		int buttonCount=0;
 		for(GuiListItem item:deviceStatus.guiListItems){
 			if(item.title==null || item.title.isEmpty()){
 				continue;
 			}
 			final long itemId=item.id;
 			Button button=new Button(this);
-			k++;
+			buttonCount++;
 			button.setText(item.title);
 			button.setOnClickListener(new OnClickListener(){
 				@Override
@@ -84,7 +84,7 @@ public class GenericDialogActivity extends Activity implements OnNetServiceEvent
 		}
 
 		// No selectable items: offer a single close button
-		if(k==0){
+		if(buttonCount==0){
 			Button btnCancel=new Button(this);
 			btnCancel.setText(R.string.close);
 			btnCancel.setOnClickListener(new OnClickListener(){

@@ -126,11 +126,11 @@ public class GenericProgressActivity extends Activity implements OnClickListener
 				Log.v(TAG,"STAT_UI_DIALOG_ACCEPTED "+text);
 				if(text!=null && text.contains(":")){
 					int i=text.indexOf(":");
-					String a=text.substring(0, i);
-					String b=text.substring(i+1);
+					String idText=text.substring(0, i);
+					String valueText=text.substring(i+1);
 					try{
-						int id=Integer.valueOf(a);
-						int val=Integer.valueOf(b);
+						int id=Integer.valueOf(idText);
+						int val=Integer.valueOf(valueText);
 						if(id==1){
 							currentValue=val;
 							updateUI();

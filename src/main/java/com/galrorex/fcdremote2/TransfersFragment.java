@@ -53,8 +53,8 @@ public class TransfersFragment extends Fragment implements OnItemClickListener  
 			        	String filename = item.dst.substring(sep + 1, item.dst.length());
 			        	TextView textPath = (TextView) convertView.findViewById(R.id.textPath);
 			        	textPath.setText(filename);
-			        	TextView textTimeDate = (TextView) convertView.findViewById(R.id.textView2);
-			        	textTimeDate.setText(stats);
+			        	TextView textStats = (TextView) convertView.findViewById(R.id.textView2);
+			        	textStats.setText(stats);
 			        	return convertView;
 			        }
 			};
