@@ -58,7 +58,7 @@ public class GenericTimeActivity extends Activity implements View.OnClickListene
         btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
 
-        this._instance = this;
+        _instance = this;
 
         updateData() ;
         updateUI();
@@ -170,9 +170,9 @@ public class GenericTimeActivity extends Activity implements View.OnClickListene
     @Override
     protected void finalize() throws Throwable
     {
-        if (this == this._instance)
+        if (this == _instance)
         {
-            this._instance = null ;
+            _instance = null ;
         }
 
         super.finalize();
