@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,10 +32,8 @@ import com.galrorex.android.net.http.HttpTransferHelper;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
-import java.text.NumberFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class FcdRemoteStorageFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener, FcdHttpStorageManager.OnFcdHttpStorageListener, AdapterView.OnItemSelectedListener, HttpFileTransferManager.OnHttpTransferEventListener {
@@ -113,10 +110,8 @@ public class FcdRemoteStorageFragment extends Fragment implements AdapterView.On
 				if (v==null) {
 					v = layoutInflater.inflate(R.layout.item_file,null);
 				}
-				NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 				NodeInfo entry = getItem(position);
 
-				ImageView imageView = (ImageView) v.findViewById(R.id.ImageView1);
 				TextView textPath = (TextView) v.findViewById(R.id.textPath);
 				TextView textAttrib = (TextView) v.findViewById(R.id.textView2);
 

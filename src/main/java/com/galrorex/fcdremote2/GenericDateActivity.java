@@ -119,8 +119,7 @@ public class GenericDateActivity extends Activity implements View.OnClickListene
 		
 		if (currentValue!=null) {
 			Matcher m = dateTimePattern.matcher(currentValue);
-			@SuppressWarnings("unused")
-			boolean b = m.find();
+			m.find();
 			try { 
 				year = Integer.valueOf(m.group(1));
 				month = Integer.valueOf(m.group(2));

@@ -60,8 +60,7 @@ public class GenericListActivity extends Activity implements OnItemClickListener
 			@Override
 			public View getView(int position, View convertView,ViewGroup parent) {
 				if(convertView==null){
-					LayoutInflater inflater=layoutInflater;
-					convertView=inflater.inflate(R.layout.sources_item, null);
+					convertView=layoutInflater.inflate(R.layout.sources_item, null);
 				}
 				GuiListItem listItem=getItem(position);
 				TextView textLabel=(TextView)convertView.findViewById(R.id.textView1);

@@ -101,10 +101,8 @@ public class GenericProgressActivity extends Activity implements OnClickListener
 		for(GuiListItem item:deviceStatus.guiListItems){
 			Log.i(TAG,"updateProgressData id:"+item.id+" val:"+item.title);
 			if(item.id==0){
-				int newVal=-1;
 				try{
-					newVal=Integer.valueOf(item.title);
-					currentValue=newVal;
+					currentValue=Integer.valueOf(item.title);
 				}catch(NumberFormatException ex){
 				}
 			} else {

@@ -101,10 +101,8 @@ public class PrefsFragment extends PreferenceFragmentCompat {
             new Preference.OnPreferenceChangeListener() {
                 @Override
 				public boolean onPreferenceChange(final Preference preference, Object newValue) {
-					final EditTextPreference editPreference = (EditTextPreference) preference;
-					String value = (String) newValue;
 					// the preference still holds the old text here, so store the new value
-					lastDeviceAddress = value;
+					lastDeviceAddress = (String) newValue;
                     appPrefs.storeString("last_device_address", lastDeviceAddress);
 					return true;
 				}

@@ -104,9 +104,7 @@ public class ServerBrowserFragment extends Fragment implements View.OnClickListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
-		final View layout = inflater.inflate(R.layout.layout_serverbrowser, container, false);
-
-		return layout;
+		return inflater.inflate(R.layout.layout_serverbrowser, container, false);
 		
 	}
 
@@ -215,8 +213,7 @@ public class ServerBrowserFragment extends Fragment implements View.OnClickListe
 
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream in = response.body().byteStream();
-					BufferedReader reader = null;
-					reader = new BufferedReader(new InputStreamReader(in));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 					String line;
 					while ((line = reader.readLine()) != null) {
 						sb.append(line);

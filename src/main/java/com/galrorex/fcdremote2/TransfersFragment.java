@@ -10,17 +10,14 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrorex.android.net.http.HttpFileTransfer;
 import com.galrorex.android.net.http.HttpFileTransferManager;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class TransfersFragment extends Fragment implements OnItemClickListener  {
 
@@ -45,9 +42,7 @@ public class TransfersFragment extends Fragment implements OnItemClickListener  
 			        	if (null == convertView)
 			        		convertView = layoutInflater.inflate(R.layout.item_transfer, null);
 			        		
-			        	NumberFormat nf = NumberFormat.getInstance(Locale.US);
 			        	HttpFileTransfer item = getItem(position);
-			        	ImageView image = (ImageView) convertView.findViewById(R.id.ImageView1);
 			        	String stats = item.type.name() + ": " + item.totalBytes + "/" + item.contentSize;
 			        	int sep = item.dst.lastIndexOf('/');
 			        	String filename = item.dst.substring(sep + 1, item.dst.length());

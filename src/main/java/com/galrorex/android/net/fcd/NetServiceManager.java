@@ -203,12 +203,10 @@ public class NetServiceManager {
 				break;
 					
 			case MSG_ACTION_HOST_RESOLUTION_STARTED:
-				HostAddressResolver host = (HostAddressResolver)msg.obj;
-				notifyListeners(EVENT_HOST_RESOLUTION_STARTED, host);
+				notifyListeners(EVENT_HOST_RESOLUTION_STARTED, msg.obj);
 				break;
 			case MSG_ACTION_HOST_RESOLUTION_COMPLETED:
-				HostAddressResolver host1 = (HostAddressResolver)msg.obj;
-				notifyListeners(EVENT_HOST_RESOLUTION_COMPLETED, host1);
+				notifyListeners(EVENT_HOST_RESOLUTION_COMPLETED, msg.obj);
 				break;
 				
 			default:
