@@ -69,7 +69,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, IUp
 		else
 			ssid = getString(R.string.not_available);
 
-		txtNetworkInfo = (TextView) findViewById(R.id.txtNetworkInfo);
+		txtNetworkInfo = findViewById(R.id.txtNetworkInfo);
 		String info = String.format(getString(R.string.about_network_info), 
 				ctrlIp,
 				ssid,
@@ -82,11 +82,11 @@ public class AboutActivity extends Activity implements View.OnClickListener, IUp
 				);
 		txtNetworkInfo.setText(Html.fromHtml(info));
 		
-		btnChangelog = (Button)findViewById(R.id.btnChangelog);
+		btnChangelog = findViewById(R.id.btnChangelog);
 		btnChangelog.setOnClickListener(this);
-		btnApplog = (Button)findViewById(R.id.btnApplog);
+		btnApplog = findViewById(R.id.btnApplog);
 		btnApplog.setOnClickListener(this);
-		btnCheckUpdate = (Button)findViewById(R.id.btnCheckUpdate);
+		btnCheckUpdate = findViewById(R.id.btnCheckUpdate);
 		btnCheckUpdate.setOnClickListener(this);
 	}
 	

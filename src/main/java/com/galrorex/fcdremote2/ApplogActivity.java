@@ -26,7 +26,7 @@ public class ApplogActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_applog);
 
-		txtLog = (TextView) findViewById(R.id.txtLog);
+		txtLog = findViewById(R.id.txtLog);
 		
 		txtLog.setText( readLogFiles() );
     }

@@ -19,7 +19,7 @@ public class ChangelogActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_changelog);
 
-		txtChangelog = (TextView) findViewById(R.id.txtChangeLog);
+		txtChangelog = findViewById(R.id.txtChangeLog);
 		txtChangelog.setText( readChangelogFile() );
     }
 

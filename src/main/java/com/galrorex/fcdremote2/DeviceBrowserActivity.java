@@ -91,36 +91,36 @@ public class DeviceBrowserActivity extends Activity implements OnClickListener, 
 
         setContentView(R.layout.browser);
         
-        layoutManualEntry = (LinearLayout) this.findViewById(R.id.linearLayoutManualEntry);
+        layoutManualEntry = this.findViewById(R.id.linearLayoutManualEntry);
         layoutManualEntry.setVisibility(View.GONE);
-        layoutBrowser = (LinearLayout) this.findViewById(R.id.linearLayoutBrowser);
+        layoutBrowser = this.findViewById(R.id.linearLayoutBrowser);
         layoutBrowser.setVisibility(View.VISIBLE);
         
         listAutoComplete = new ArrayList<String>();
         
         adapterAutoComplete = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, listAutoComplete);
-        txtHostAddress = (AutoCompleteTextView) findViewById(R.id.textHostAddress);
+        txtHostAddress = findViewById(R.id.textHostAddress);
         txtHostAddress.setAdapter(adapterAutoComplete);
         
-        txtManualEntryLabel = (TextView) findViewById(R.id.textManualEntry);
-        txtNetworkInfo = (TextView) findViewById(R.id.textNetworkInfo);
-        btnManualConnect = (Button) findViewById(R.id.btnManualConnect);
+        txtManualEntryLabel = findViewById(R.id.textManualEntry);
+        txtNetworkInfo = findViewById(R.id.textNetworkInfo);
+        btnManualConnect = findViewById(R.id.btnManualConnect);
         btnManualConnect.setOnClickListener(this);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
+        btnRetry = findViewById(R.id.btnRetry);
         btnRetry.setOnClickListener(this);
-        btnManual = (Button) findViewById(R.id.btnManual);
+        btnManual = findViewById(R.id.btnManual);
         btnManual.setOnClickListener(this);
-        txtInfo = (TextView) findViewById(R.id.textView1);
+        txtInfo = findViewById(R.id.textView1);
         txtInfo.setText("");
         txtInfo.setVisibility(View.GONE);
-        cbAutoConnect = (CheckBox) findViewById(R.id.checkBoxAutoConnect);
+        cbAutoConnect = findViewById(R.id.checkBoxAutoConnect);
         cbAutoConnect.setOnClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.GONE);
         
-        deviceList = (ListView) findViewById(R.id.container);
+        deviceList = findViewById(R.id.container);
 		deviceList.setOnItemClickListener(this);
 
 		devices = devBrowser.devices;
@@ -136,8 +136,8 @@ public class DeviceBrowserActivity extends Activity implements OnClickListener, 
 				if (v == null) {
 					v = layoutInflater.inflate(R.layout.device_item, null);
 				}
-				txtTrackName = (TextView) v.findViewById(R.id.textView1);
-				txtTrackInfo = (TextView) v.findViewById(R.id.textSongInfo);
+				txtTrackName = v.findViewById(R.id.textView1);
+				txtTrackInfo = v.findViewById(R.id.textSongInfo);
 				
 				if (di != null) {
 					txtTrackName.setText(di.name);

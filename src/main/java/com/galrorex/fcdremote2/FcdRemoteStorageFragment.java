@@ -112,8 +112,8 @@ public class FcdRemoteStorageFragment extends Fragment implements AdapterView.On
 				}
 				NodeInfo entry = getItem(position);
 
-				TextView textPath = (TextView) v.findViewById(R.id.textPath);
-				TextView textAttrib = (TextView) v.findViewById(R.id.textView2);
+				TextView textPath = v.findViewById(R.id.textPath);
+				TextView textAttrib = v.findViewById(R.id.textView2);
 
 				textPath.setText(entry.getName());
 				if (entry instanceof FileInfo) {
@@ -194,26 +194,26 @@ public class FcdRemoteStorageFragment extends Fragment implements AdapterView.On
 		View view = inflater.inflate(R.layout.layout_remotestorage, container, false);
 
 		
-		listView = (ListView)view.findViewById(R.id.listView1);
+		listView = view.findViewById(R.id.listView1);
 		listView.setOnItemClickListener(this);
 		listView.setOnCreateContextMenuListener(this);
 		listView.setAdapter(dataAdapter);
 
-		spinner = (Spinner)view.findViewById(R.id.spinner1);
+		spinner = view.findViewById(R.id.spinner1);
 		spinner.setAdapter(mediaAdapter);
 		spinner.setOnItemSelectedListener(this);
 		
-		btnTest =(Button)view.findViewById(R.id.button1);
+		btnTest = view.findViewById(R.id.button1);
 		btnTest.setOnClickListener(this);
 		btnTest.setVisibility(View.GONE);
 		
-		btnPaste = (Button)view.findViewById(R.id.btnPaste);
+		btnPaste = view.findViewById(R.id.btnPaste);
 		btnPaste.setOnClickListener(this);
 		btnPaste.setEnabled(false);
-		btnDirUp = (Button)view.findViewById(R.id.btnUp);
+		btnDirUp = view.findViewById(R.id.btnUp);
 		btnDirUp.setOnClickListener(this);
 		btnDirUp.setEnabled(false);
-		textPath = (TextView)view.findViewById(R.id.textView1);
+		textPath = view.findViewById(R.id.textView1);
 		textPath.setText("/");
 		return view;
 	}

@@ -44,11 +44,11 @@ public class GenericDateActivity extends Activity implements View.OnClickListene
 		netServiceManager = NetServiceManager.getInstance();
 		deviceStatus = DeviceStatus.getInstance();
 
-		btnAccept =(Button)findViewById(R.id.btnAccept);
+		btnAccept = findViewById(R.id.btnAccept);
 		btnAccept.setOnClickListener(this);
-		btnCancel =(Button)findViewById(R.id.btnCancel);
+		btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
-		datePicker = (DatePicker)findViewById(R.id.datePicker1);
+		datePicker = findViewById(R.id.datePicker1);
 		datePicker.setCalendarViewShown(false);
 		_instance = this;
 		updateData();

@@ -34,8 +34,8 @@ public class GenericDialogActivity extends Activity implements OnNetServiceEvent
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.generic_dialog);
 		
-		buttonsLayout=(LinearLayout)findViewById(R.id.linearLayout1);
-		textMsg=(TextView)findViewById(R.id.textMsg);
+		buttonsLayout=findViewById(R.id.linearLayout1);
+		textMsg=findViewById(R.id.textMsg);
 		
 		netServiceManager = NetServiceManager.getInstance();
 		deviceStatus=DeviceStatus.getInstance();

@@ -49,10 +49,10 @@ public class GenericListActivity extends Activity implements OnItemClickListener
 		netServiceManager = NetServiceManager.getInstance();
 		deviceStatus=DeviceStatus.getInstance();
 
-		listView=(ListView)findViewById(R.id.itemList);
+		listView=findViewById(R.id.itemList);
 		listView.setOnItemClickListener(this);
 
-		lbMenu=(TextView)findViewById(R.id.lbMenu);
+		lbMenu=findViewById(R.id.lbMenu);
 		lbMenu.setText("");
 		
 		dataAdapter=new ArrayAdapter<GuiListItem>(this, R.layout.sources_item,listItems) {
@@ -63,7 +63,7 @@ public class GenericListActivity extends Activity implements OnItemClickListener
 					convertView=layoutInflater.inflate(R.layout.sources_item, null);
 				}
 				GuiListItem listItem=getItem(position);
-				TextView textLabel=(TextView)convertView.findViewById(R.id.textView1);
+				TextView textLabel=convertView.findViewById(R.id.textView1);
 				textLabel.setText(listItem.title);
 				return convertView;
 			}

@@ -43,10 +43,10 @@ public class GenericProgressActivity extends Activity implements OnClickListener
 		netServiceManager = NetServiceManager.getInstance();
 		deviceStatus=DeviceStatus.getInstance();
 
-		lbTitle=(TextView)findViewById(R.id.lbTitle);
-		btnCancel=(Button)findViewById(R.id.btnCancel);
+		lbTitle=findViewById(R.id.lbTitle);
+		btnCancel=findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
-		progressBar=(ProgressBar)findViewById(R.id.progressBar);
+		progressBar=findViewById(R.id.progressBar);
 
 		updateProgressData();
 		_instance=this;

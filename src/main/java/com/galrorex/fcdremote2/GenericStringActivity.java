@@ -39,11 +39,11 @@ public class GenericStringActivity extends Activity implements OnClickListener,O
 		netServiceManager = NetServiceManager.getInstance();
 		deviceStatus=DeviceStatus.getInstance();
 		
-		lbTitle=(TextView)findViewById(R.id.textLabel);
-		txtEdit=(EditText)findViewById(R.id.editText);
-		btnAccept=(Button)findViewById(R.id.btnAccept);
+		lbTitle=findViewById(R.id.textLabel);
+		txtEdit=findViewById(R.id.editText);
+		btnAccept=findViewById(R.id.btnAccept);
 		btnAccept.setOnClickListener(this);
-		btnCancel=(Button)findViewById(R.id.btnCancel);
+		btnCancel=findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
 
 		_instance=this;

@@ -85,7 +85,7 @@ public class LocalStorageFragment extends Fragment implements
 				TextView textView;
 				String str = "";
 				
-				ImageView imageView = (ImageView) view.findViewById(R.id.ImageView1);
+				ImageView imageView = view.findViewById(R.id.ImageView1);
 				if(file.isDirectory()) {
 					str = file.getAbsolutePath();
 					imageView.setImageResource(android.R.drawable.ic_input_get);
@@ -94,9 +94,9 @@ public class LocalStorageFragment extends Fragment implements
 					str += numberFormat.format(file.length()) + "bytes";
 					str += " | " + file.getAbsolutePath();
 				}
-				textView = (TextView) view.findViewById(R.id.textPath);
+				textView = view.findViewById(R.id.textPath);
 				textView.setText(file.getName());
-				textView = (TextView) view.findViewById(R.id.textView2);
+				textView = view.findViewById(R.id.textView2);
 				textView.setText(str);
 
 				return view;
@@ -108,12 +108,12 @@ public class LocalStorageFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.layout_localstorage, container, false);
-		this.listView = (ListView) view.findViewById(R.id.listView1);
+		this.listView = view.findViewById(R.id.listView1);
 		this.listView.setOnItemClickListener(this);
 		this.listView.setOnCreateContextMenuListener(this);
 		this.listView.setAdapter(dataAdapter);
 		
-		this.textPath = (TextView) view.findViewById(R.id.textView1);
+		this.textPath = view.findViewById(R.id.textView1);
 		this.textPath.setText("/");
 		
 		return view;

@@ -40,7 +40,7 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 			this.setTitle(device.playlist.name);
 		}
 		
-		songList = (ListView) findViewById(R.id.songList);
+		songList = findViewById(R.id.songList);
 		songList.setOnItemClickListener(this);
 		songs = device.playlist.songs;
 		
@@ -55,10 +55,10 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 				SongInfo song = this.getItem(position);
 				TextView textView;
 			
-				textView = (TextView) view.findViewById(R.id.textView1);
+				textView = view.findViewById(R.id.textView1);
 				textView.setText(song.title);
 				
-				textView = (TextView) view.findViewById(R.id.textSongInfo);
+				textView = view.findViewById(R.id.textSongInfo);
 				textView.setText(song.artist);
 
 				return view;

@@ -23,12 +23,12 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefAutoConnect = (CheckBoxPreference) findPreference("prefAutoConnect");
-        prefKeepAwake = (CheckBoxPreference) findPreference("prefKeepAwake");
-        prefDeviceDiscovery = (CheckBoxPreference) findPreference("prefDeviceDiscovery");
-        prefLastDeviceAddress = (EditTextPreference) findPreference("prefLastDeviceAddress");
-        prefCheckUpdate = (CheckBoxPreference) findPreference("prefCheckUpdate");
-        prefTestMode = (CheckBoxPreference) findPreference("prefTestMode");
+        prefAutoConnect = findPreference("prefAutoConnect");
+        prefKeepAwake = findPreference("prefKeepAwake");
+        prefDeviceDiscovery = findPreference("prefDeviceDiscovery");
+        prefLastDeviceAddress = findPreference("prefLastDeviceAddress");
+        prefCheckUpdate = findPreference("prefCheckUpdate");
+        prefTestMode = findPreference("prefTestMode");
         appPrefs = AppPreferences.getInstance(getContext());
 
         prefAutoConnect.setOnPreferenceChangeListener(

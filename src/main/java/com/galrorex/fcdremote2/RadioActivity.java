@@ -47,23 +47,23 @@ public class RadioActivity extends Activity implements View.OnClickListener, Net
 		netServiceManager = NetServiceManager.getInstance();
 		deviceStatus = DeviceStatus.getInstance();
 
-		btnCancel = (Button) findViewById(R.id.btnCancel);
+		btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
-		btnPlaySoft = (Button) findViewById(R.id.btnPlaySoft);
+		btnPlaySoft = findViewById(R.id.btnPlaySoft);
 		btnPlaySoft.setOnClickListener(this);
-		btnPlayMedium = (Button) findViewById(R.id.btnPlayMedium);
+		btnPlayMedium = findViewById(R.id.btnPlayMedium);
 		btnPlayMedium.setOnClickListener(this);
-		btnPlayDeep = (Button) findViewById(R.id.btnPlayDeep);
+		btnPlayDeep = findViewById(R.id.btnPlayDeep);
 		btnPlayDeep.setOnClickListener(this);
 
-		lbTitle = (TextView) findViewById(R.id.textTitle);
-		lbTime = (TextView) findViewById(R.id.lbTime);
-		lbSong = (TextView) findViewById(R.id.lbSong);
-		lbArtist = (TextView) findViewById(R.id.lbArtist);
+		lbTitle = findViewById(R.id.textTitle);
+		lbTime = findViewById(R.id.lbTime);
+		lbSong = findViewById(R.id.lbSong);
+		lbArtist = findViewById(R.id.lbArtist);
 
-		sliderVolume = (SeekBar) findViewById(R.id.sliderVolume);
+		sliderVolume = findViewById(R.id.sliderVolume);
 		sliderVolume.setOnSeekBarChangeListener(this);
-		sliderAccompaniment = (SeekBar) findViewById(R.id.sliderAccompaniment);
+		sliderAccompaniment = findViewById(R.id.sliderAccompaniment);
 		sliderAccompaniment.setOnSeekBarChangeListener(this);
 
 

@@ -78,7 +78,7 @@ public class ServerBrowserFragment extends Fragment implements View.OnClickListe
 
 				ListItemDescriptor listItem = getItem(position);
 				String text = "";
-				ImageView image = (ImageView) convertView.findViewById(R.id.ImageView1);
+				ImageView image = convertView.findViewById(R.id.ImageView1);
 				if (listItem.type == ListItemDescriptor.ITEM_TYPE_DIR) {
 					text = listItem.path;
 					image.setImageResource(android.R.drawable.ic_input_get);
@@ -90,9 +90,9 @@ public class ServerBrowserFragment extends Fragment implements View.OnClickListe
 					text += listItem.path;
 				}
 
-				TextView textPath = (TextView) convertView.findViewById(R.id.textPath);
+				TextView textPath = convertView.findViewById(R.id.textPath);
 				textPath.setText(listItem.title);
-				TextView textInfo = (TextView) convertView.findViewById(R.id.textView2);
+				TextView textInfo = convertView.findViewById(R.id.textView2);
 				textInfo.setText(text);
 
 				return convertView;
@@ -113,14 +113,14 @@ public class ServerBrowserFragment extends Fragment implements View.OnClickListe
 		super.onStart();
 		Log.d(TAG, " +++ onStart");
 
-		btnRefresh = (Button) getView().findViewById(R.id.btnScan);
+		btnRefresh = getView().findViewById(R.id.btnScan);
 		btnRefresh.setOnClickListener(this);
 
-		fileList = (ListView) getView().findViewById(R.id.fileList);
+		fileList = getView().findViewById(R.id.fileList);
 		fileList.setOnItemClickListener(this);
 		fileList.setAdapter(dataAdapter);
 
-		textPath = (TextView) getView().findViewById(R.id.textPath);
+		textPath = getView().findViewById(R.id.textPath);
 
 
 		String path = "/";

@@ -39,7 +39,7 @@ public class ServerTestFragment extends Fragment implements View.OnClickListener
 		final View view = inflater.inflate(R.layout.layout_servertest, container, false);
 
 
-		btnDownload = (Button) view.findViewById(R.id.btnDownload);
+		btnDownload = view.findViewById(R.id.btnDownload);
 		btnDownload.setOnClickListener(this);
 
 		return view;

@@ -41,7 +41,7 @@ public class SourcesListActivity extends Activity implements OnItemClickListener
 		layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		device = DeviceStatus.getInstance();
 		Log.d(TAG, "Sources count: " + device.library.playlists.size());
-		sourcesList = (ListView) findViewById(R.id.sourcesList);
+		sourcesList = findViewById(R.id.sourcesList);
 		sourcesList.setOnItemClickListener(this);
 		
 		sources = device.library.getPlaylists();
@@ -55,7 +55,7 @@ public class SourcesListActivity extends Activity implements OnItemClickListener
 	        		convertView = layoutInflater.inflate(R.layout.sources_item, null);
 	        	
 	        	Playlist src = getItem(position);
-				TextView text1 = (TextView) convertView.findViewById(R.id.textView1);
+				TextView text1 = convertView.findViewById(R.id.textView1);
 				text1.setText(src.name);
 				return convertView;
 	        }};

@@ -63,7 +63,7 @@ public class StorageActivity extends Activity implements TabSwitchListener {
 		actionBar.show();
 		setContentView(R.layout.activity_localstorage);
 		
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 	}
 
 	@Override

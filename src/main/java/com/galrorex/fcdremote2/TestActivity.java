@@ -37,11 +37,11 @@ public class TestActivity extends Activity implements OnClickListener, OnNetServ
     	netServiceManager = NetServiceManager.getInstance();
     	deviceStatus = DeviceStatus.getInstance();
     	
-		btnPlay = (ImageButton) findViewById(R.id.btnPlay);
+		btnPlay = findViewById(R.id.btnPlay);
 		btnPlay.setOnClickListener(this);
-		btnStop = (ImageButton) findViewById(R.id.btnStop);
+		btnStop = findViewById(R.id.btnStop);
 		btnStop.setOnClickListener(this);
-		textSongInfo = (TextView) findViewById(R.id.textSongInfo);		
+		textSongInfo = findViewById(R.id.textSongInfo);		
 		
 	}
 	

@@ -46,9 +46,9 @@ public class TransfersFragment extends Fragment implements OnItemClickListener  
 			        	String stats = item.type.name() + ": " + item.totalBytes + "/" + item.contentSize;
 			        	int sep = item.dst.lastIndexOf('/');
 			        	String filename = item.dst.substring(sep + 1, item.dst.length());
-			        	TextView textPath = (TextView) convertView.findViewById(R.id.textPath);
+			        	TextView textPath = convertView.findViewById(R.id.textPath);
 			        	textPath.setText(filename);
-			        	TextView textStats = (TextView) convertView.findViewById(R.id.textView2);
+			        	TextView textStats = convertView.findViewById(R.id.textView2);
 			        	textStats.setText(stats);
 			        	return convertView;
 			        }
@@ -58,11 +58,11 @@ public class TransfersFragment extends Fragment implements OnItemClickListener  
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.layout_transfers, container, false);
-		listView = (ListView) view.findViewById(R.id.listView1);
+		listView = view.findViewById(R.id.listView1);
 		listView.setOnItemClickListener(this);
 		listView.setOnCreateContextMenuListener(this);
 		listView.setAdapter(dataAdapter);
-		textPath = (TextView) view.findViewById(R.id.textView1);
+		textPath = view.findViewById(R.id.textView1);
 		textPath.setText("/");
 		return view;
 	}	

@@ -493,7 +493,7 @@ public class FcdSessionThread extends Thread {
 				} else if (data_name.equals("name") && (token == JsonToken.STRING)) {
 					name = reader.nextString();
 				} else if (data_name.equals("drmid")) {
-					drmid = (long)reader.nextLong();
+					drmid = reader.nextLong();
 				} else if (data_name.equals("mgrp")) {
 					reader.nextLong();
 				} else if (data_name.equals("lock") && (token == JsonToken.BOOLEAN)) {
@@ -550,7 +550,7 @@ public class FcdSessionThread extends Thread {
 					Log.d(TAG, instanceName+" parseNumericArray NULL token.");
 					reader.skipValue();
 				} else if (token == JsonToken.NUMBER) {
-                    result.add((long)reader.nextLong());
+                    result.add(reader.nextLong());
 				} else {
 					Log.w(TAG, instanceName+" parseNumericArray unexpected token.");
 					reader.skipValue();
@@ -764,7 +764,7 @@ public class FcdSessionThread extends Thread {
 					reader.skipValue();
                 }				
 				else if (data_name.equals("id")) {
-					id = (long)reader.nextLong();
+					id = reader.nextLong();
 				}
 				else if (data_name.equals("t")) {
 					t = reader.nextString();
