@@ -193,9 +193,6 @@ public class CDP2RemoteMainActivity extends AppCompatActivity implements OnClick
 		btnOptions = findViewById(R.id.btnOptions);
 		btnOptions.setOnClickListener(this);
 
-		btnOptions = findViewById(R.id.btnOptions);
-		btnOptions.setOnClickListener(this);
-
 		btnPlaylist = findViewById(R.id.btnPlaylist);
 		btnPlaylist.setOnClickListener(this);
 

@@ -77,7 +77,7 @@ public class NetServiceManager {
 	
 	// singleton - get instance
 	public synchronized static NetServiceManager getInstance() {
-		if (_instance != null && _instance instanceof NetServiceManager) {
+		if (_instance != null) {
 		    return _instance;
 		} else {
 		    return new NetServiceManager();
