@@ -128,22 +128,22 @@ public class DeviceBrowserActivity extends Activity implements OnClickListener, 
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				TextView txtTrackName;
-				TextView txtTrackInfo;
+				TextView txtDeviceName;
+				TextView txtDeviceAddress;
 
 				DeviceInfo di = getItem(position);
 				View v = convertView;
 				if (v == null) {
 					v = layoutInflater.inflate(R.layout.device_item, null);
 				}
-				txtTrackName = v.findViewById(R.id.textView1);
-				txtTrackInfo = v.findViewById(R.id.textSongInfo);
+				txtDeviceName = v.findViewById(R.id.textView1);
+				txtDeviceAddress = v.findViewById(R.id.textSongInfo);
 				
 				if (di != null) {
-					txtTrackName.setText(di.name);
-					txtTrackInfo.setText(di.address.toString().substring(1) + ":" + di.port);
+					txtDeviceName.setText(di.name);
+					txtDeviceAddress.setText(di.address.toString().substring(1) + ":" + di.port);
 				} else {
-					txtTrackName.setText("Unknown");
+					txtDeviceName.setText("Unknown");
 					Log.d(TAG, "adapter getView " + position + " = null");
 				}
 				return v;
