@@ -57,23 +57,22 @@ public class FcdHttpStorageManager {
 		}
 
 		public String getSizeString(long size) {
-			String s;
-			float no = size;
+			String unit;
+			float value = size;
 			if (size > 1024 * 1024 * 1024) {
-				s = "G";
-				no /= (1024 * 1024 * 1024);
+				unit = "G";
+				value /= (1024 * 1024 * 1024);
 			} else if (size > 1024 * 1024) {
-				s = "M";
-				no /= (1024 * 1024);
+				unit = "M";
+				value /= (1024 * 1024);
 			} else if (size > 1024) {
-				s = "K";
-				no /= 1024;
+				unit = "K";
+				value /= 1024;
 			} else {
-				s = "";
-				no /= 1;
+				unit = "";
 			}
 
-			return String.format("%.1f %s", no, s);
+			return String.format("%.1f %s", value, unit);
 		}
 
 		public String getSpaceString() {
