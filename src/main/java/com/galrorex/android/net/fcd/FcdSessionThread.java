@@ -63,7 +63,7 @@ public class FcdSessionThread extends Thread {
 	
 	private Handler handler;
 	public final InetAddress deviceHost;
-	final int EOL = (int)'\n';
+	final int EOL = '\n';
 	String deviceName, deviceHostString;
 	
     
